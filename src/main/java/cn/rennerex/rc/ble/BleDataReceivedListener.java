@@ -1,0 +1,5 @@
+package cn.rennerex.rc.ble;
+
+public interface BleDataReceivedListener {
+    public void onBleDataReceived(byte[] data);
+}
