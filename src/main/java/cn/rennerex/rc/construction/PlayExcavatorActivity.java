@@ -352,7 +352,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
         queueIndexView.setVisibility(View.INVISIBLE);
 
         initCtrlButtons();
-        AppContext.getSocketBroadcastReceiver().addSocketDataReceivedListener(this);
+        AppContext.getBroadcastReceiver().addSocketListener(this);
         startCommonTimer();
         startCommandResendTimer();
 

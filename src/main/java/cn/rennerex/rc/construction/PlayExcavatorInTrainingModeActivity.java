@@ -146,7 +146,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
         checkQueueIndex(true);
 
         // Registered last, after the views and handler it uses exist.
-        AppContext.getSocketBroadcastReceiver().addSocketDataReceivedListener(this);
+        AppContext.getBroadcastReceiver().addSocketListener(this);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
 
         initCtrlButtons();
         CommandUtil.joinRoom(AppContext.getRoomId());
-        AppContext.getSocketBroadcastReceiver().addSocketDataReceivedListener(this);
+        AppContext.getBroadcastReceiver().addSocketListener(this);
         loadRobotsAndRefreshUI(AppContext.getRoomId());
 
         initWebView();
@@ -164,7 +164,7 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
         }
 
         CommandUtil.leaveRoom(AppContext.getRoomId());
-        AppContext.getSocketBroadcastReceiver().removeSocketDataReceivedListerner(this);
+        AppContext.getBroadcastReceiver().removeSocketListener(this);
 
         AppContext.setRobotId("");
         AppContext.setRoomId("");

@@ -23,33 +23,33 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.rennerex.rc.R;
 import cn.rennerex.rc.ble.BluetoothService;
 import cn.rennerex.rc.gun.PlayGunActivity;
+import cn.rennerex.rc.http.HttpClient;
+import cn.rennerex.rc.http.StatisticsReporter;
+import cn.rennerex.rc.js.JSHook;
 import cn.rennerex.rc.socket.SocketCommService;
+import cn.rennerex.rc.socket.SocketDataReceivedListener;
+import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.DeviceUtil;
+import cn.rennerex.rc.util.DialogUtil;
+import cn.rennerex.rc.util.FrameUtil;
+import cn.rennerex.rc.util.JsonMap;
+import cn.rennerex.rc.util.NumberUtil;
+import cn.rennerex.rc.util.SettingsUtil;
+import cn.rennerex.rc.util.SoftKeyboardHelper;
+import cn.rennerex.rc.util.SoftKeyboardHelper.OnKeyboardVisibilityListener;
+import cn.rennerex.rc.util.ToastUtil;
 
 import io.agora.rtc.RtcEngine;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApkDownloadTask;
-import unnamed.SocketListener;
-import unnamed.Utils;
-import unnamed.StringUtils;
-import unnamed.DialogUtils;
-import unnamed.PacketUtils;
-import unnamed.NetworkUtils;
-import unnamed.ByteUtils;
-import unnamed.PrefsUtils;
-import unnamed.ToastUtils;
-import unnamed.JsonMap;
-import unnamed.HttpClient;
-import unnamed.SoftKeyboardHelper;
-import unnamed.OnKeyboardVisibilityListener;
-import unnamed.StatisticsReporter;
-import unnamed.AndroidJsBridge;
+import org.apache.commons.lang.StringUtils;
 
-public class MainActivity_backup_webview extends AppCompatActivity implements SocketListener {
+public class MainActivity_backup_webview extends AppCompatActivity implements SocketDataReceivedListener {
     public static final int RESULT_OPEN_URL = 201;
     private WebView webView;
     private long lastResumeTime;
@@ -76,13 +76,13 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
 
         AppContext.getBroadcastReceiver().addSocketListener(this);
 
-        AppContext.setDeviceId(Utils.getDeviceId(MainActivity_backup_webview.this));
+        AppContext.setDeviceId(DeviceUtil.getDeviceId(MainActivity_backup_webview.this));
 
         if (SocketCommService.getInstance() == null || SocketCommService.getStatus() == 0) {
             startService(new Intent(this, SocketCommService.class));
         } else {
             stopService(new Intent(this, SocketCommService.class));
-            Utils.sleep(200);
+            CommonUtil.sleepQuietly(200);
             startService(new Intent(this, SocketCommService.class));
         }
 
@@ -96,7 +96,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
 
         checkForUpdate();
 
-        if (StringUtils.isNotEmpty(PrefsUtils.getString("username"))) {
+        if (StringUtils.isNotEmpty(SettingsUtil.getValue("username"))) {
             reportVersion();
         }
 
@@ -109,11 +109,11 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
         if (System.currentTimeMillis() - lastResumeTime > 3000) { //创建3秒以后，若socket服务异常则退出应用
             int reason = SocketCommService.getStatus();
             if (reason != 0) {
-                ToastUtils.show(MainActivity_backup_webview.this, "socket service has problem: " + reason);
+                ToastUtil.showToast(MainActivity_backup_webview.this, "socket service has problem: " + reason);
                 new Thread() {
                     @Override
                     public void run() {
-                        Utils.sleep(1000);
+                        CommonUtil.sleepQuietly(1000);
                         finish();
                     }
                 }.start();
@@ -129,12 +129,12 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
         stopService(new Intent(this, SocketCommService.class));
         stopService(new Intent(this, BluetoothService.class));
 
-        if (StringUtils.isNotEmpty(PrefsUtils.getString("username"))) {
+        if (StringUtils.isNotEmpty(SettingsUtil.getValue("username"))) {
             reportOffline();
-            Utils.sleep(500);
+            CommonUtil.sleepQuietly(500);
         }
 
-        DialogUtils.dismiss();
+        DialogUtil.dismiss();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
 
             long backPressDuration = (System.currentTimeMillis() - lastBackPressTime) / 1000;
             if (backPressDuration > 2) {
-                ToastUtils.show(this, "再按一次退出");
+                ToastUtil.showToast(this, "再按一次退出");
                 lastBackPressTime = System.currentTimeMillis();
                 return true;
             }
@@ -176,7 +176,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
         new Thread() {
             @Override
             public void run() {
-                Utils.sleep(delayMillis);
+                CommonUtil.sleepQuietly(delayMillis);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -192,17 +192,17 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
     }
 
     @Override
-    public void onSocketData(int msgType, byte[] packet) {  //此处收到的服务端的广播信息的接收
+    public void onSocketDataReceived(int msgType, byte[] packet) {  //此处收到的服务端的广播信息的接收
         if (msgType == 11) {
-            int cmd = PacketUtils.getCommand(packet);
+            int cmd = FrameUtil.parseSubType(packet);
             if (cmd == 11) { //确认切磋请求
-                int invitationId = ByteUtils.toInt(PacketUtils.getBody(packet, true), 0, 4);
-                String userName = PacketUtils.getSenderName(packet);
+                int invitationId = NumberUtil.toIntValue(FrameUtil.extractPayloadData(packet, true), 0, 4);
+                String userName = FrameUtil.parseClientId(packet);
                 webView.loadUrl("file:///android_asset/rcworld/pk_invite.html?action=confirm&callerId=" + Uri.encode(userName) + "&inviteId=" + invitationId);
             } else if (cmd == 12) { //切磋请求通过
-                ToastUtils.show(this, "The other player has confirmed");
-                AppContext.setOpponentName(Utils.bytesToString(packet, 16, 22)); //设置当前正在切磋的用户名
-                Utils.sleep(1000);
+                ToastUtil.showToast(this, "The other player has confirmed");
+                AppContext.setOpponentName(CommonUtil.bytes2Hex(packet, 16, 22)); //设置当前正在切磋的用户名
+                CommonUtil.sleepQuietly(1000);
                 startActivity(new Intent(this, PlayGunActivity.class));
             }
         }
@@ -239,7 +239,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
                 for (int i = 0; i < grantResults.length; i++) {
                     int grantResult = grantResults[i];
                     if (grantResult == -1) {
-                        ToastUtils.show(this, permissions[i] + "权限被拒绝了");
+                        ToastUtil.showToast(this, permissions[i] + "权限被拒绝了");
                     }
                 }
             }
@@ -327,19 +327,19 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
-        webView.addJavascriptInterface(new AndroidJsBridge(this), "androidJs");
+        webView.addJavascriptInterface(new JSHook(this), "androidJs");
         webView.loadUrl("file:///android_asset/rcworld2/index.html");
     }
 
     private void reportVersion() {
-        final int versionCode = Utils.getVersionCode(this);
-        final String versionName = Utils.getVersionName(this);
+        final int versionCode = DeviceUtil.getVersionCode(this);
+        final String versionName = DeviceUtil.getVersionName(this);
         new Thread() {
             @Override
             public void run() {
                 JsonMap jsonMap = new JsonMap();
                 jsonMap.put("version", versionCode + "_" + versionName);
-                jsonMap.put("network_type", NetworkUtils.getNetworkType(MainActivity_backup_webview.this));
+                jsonMap.put("network_type", DeviceUtil.getNetworkType(MainActivity_backup_webview.this));
                 StatisticsReporter.reportOnline(jsonMap);
             }
         }.start();
@@ -358,7 +358,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
         new Thread() {
             @Override
             public void run() {
-                String data = "_api_key=YOUR_PGYER_API_KEY&appKey=YOUR_PGYER_APP_KEY&buildVersion=" + Utils.getVersionCode(MainActivity_backup_webview.this);
+                String data = "_api_key=YOUR_PGYER_API_KEY&appKey=YOUR_PGYER_APP_KEY&buildVersion=" + DeviceUtil.getVersionCode(MainActivity_backup_webview.this);
 
                 String result = HttpClient.post("https://www.pgyer.com/apiv2/app/check", data);
                 final JsonMap response = JsonMap.parse(result);
@@ -368,7 +368,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
                         public void run() { //无论使用怎样的方式，都需要在UI线程里调用。runOnUiThread
                             JsonMap data = response.getJsonMap("data");
                             if (data.getBoolean("buildHaveNewVersion")) {
-                                DialogUtils.showConfirm(MainActivity_backup_webview.this, "有新的版本，是否更新？", new UpdateDialogListener(data.getString("downloadURL")), null);
+                                DialogUtil.showConfirm(MainActivity_backup_webview.this, "有新的版本，是否更新？", new UpdateDialogListener(data.getString("downloadURL")), null);
                             }
                         }
                     });

@@ -45,6 +45,11 @@ public class SocketCommService extends Service {
      */
     private static SocketCommService instance;
 
+	/**
+	 * 0 while the link is up or coming up, else the SocketEvent error that ended it.
+	 */
+	private static volatile int status = 0;
+
 	private Socket cmdSocket;
 	private OutputStream output;
 
@@ -92,6 +97,14 @@ public class SocketCommService extends Service {
 		stopThreads();
 		super.onDestroy();
 		Log.i(TAG, "socket service destroyed");
+	}
+
+	public static SocketCommService getInstance() {
+		return instance;
+	}
+
+	public static int getStatus() {
+		return status;
 	}
 
 	public static boolean isSocketOK() {
@@ -370,6 +383,7 @@ public class SocketCommService extends Service {
 	}
 
 	private void broadcastSocketEvent(int event) {
+		status = event > SocketEvent.SOCKET_CONNECTED ? event : 0;
 		Intent intent = new Intent(ACTION_SOCKET_EVENT);
 		intent.setPackage(getPackageName());
 		intent.putExtra("event", event);

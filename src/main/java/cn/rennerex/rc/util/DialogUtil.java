@@ -1,6 +1,7 @@
 package cn.rennerex.rc.util;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -8,6 +9,11 @@ import cn.rennerex.rc.R;
 import cn.rennerex.rc.sweetdialog.SweetAlertDialog;
 
 public class DialogUtil {
+    /**
+     * The last AlertDialog shown, so that dismiss can close it when its screen goes.
+     */
+    private static Dialog lastDialog;
+
     /**
      * With a null listener the button only dismisses the dialog.
      */
@@ -25,7 +31,8 @@ public class DialogUtil {
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setMessage(message);
         builder.setPositiveButton("确认", clickListener);
-        builder.create().show();
+        lastDialog = builder.create();
+        lastDialog.show();
     }
 
     /**
@@ -52,7 +59,8 @@ public class DialogUtil {
         builder.setMessage(message);
         builder.setPositiveButton("确认", positiveClickListener);
         builder.setNegativeButton("取消", negativeClickListener);
-        builder.create().show();
+        lastDialog = builder.create();
+        lastDialog.show();
     }
 
     public static void showConfirm2(Context ctx, String message, SweetAlertDialog.OnSweetClickListener confirmListener, SweetAlertDialog.OnSweetClickListener cancelListener) {
@@ -74,5 +82,12 @@ public class DialogUtil {
                 .setConfirmClickListener(confirmListener)
                 .setCancelClickListener(cancelListener)
                 .show();
+    }
+
+    public static void dismiss() {
+        if (lastDialog != null && lastDialog.isShowing()) {
+            lastDialog.dismiss();
+        }
+        lastDialog = null;
     }
 }
