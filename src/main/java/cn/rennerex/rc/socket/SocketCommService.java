@@ -59,8 +59,8 @@ public class SocketCommService extends Service {
 	private volatile boolean working;
 
 	/**
-	 * Lets only one reconnect thread start. It is cleared only after a connect and hello write
-	 * succeed.
+	 * Lets only one reconnect thread start. It is cleared after a connect and hello write succeed,
+	 * or when a reconnect's connect fails and is tried again.
 	 */
 	private volatile boolean connecting = false;
 	private long lastReconnectTime = 0;
@@ -195,6 +195,11 @@ public class SocketCommService extends Service {
 					}
 					Log.w(TAG, e);
 					IOUtils.closeSocketQuietly(cmdSocket);
+					// A reconnect that fails is tried again until the server is back.
+					if (connecting && working) {
+						connecting = false;
+						reconnect();
+					}
                     return;
                 }
 				// Drops frames queued while connecting, such as a hello from registerConnection,
@@ -250,7 +255,12 @@ public class SocketCommService extends Service {
 					}
                     while (!isInterrupted() && working) {
                         int length = input.read(buff);
-                        // A -1 from end of stream also takes this branch.
+                        // End of stream: the server closed the link.
+                        if (length < 0) {
+                            broadcastSocketEvent(SocketEvent.SOCKET_ERR_LOST_CONNECTION);
+                            reconnect();
+                            break;
+                        }
                         if (length < 16) {
                             Log.i(TAG, "invalid command(length can not <16)");
                             continue;
