@@ -32,6 +32,6 @@ public class SoundPlayer {
     }
 
     public void playBalloonExplodeSound() {
-        soundPool.play(7, 0.8f, 0.8f, 0, 0, 1);
+        soundPool.play(4, 0.8f, 0.8f, 0, 0, 1);
     }
 }

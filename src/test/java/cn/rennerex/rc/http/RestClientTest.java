@@ -1,19 +1,14 @@
 package cn.rennerex.rc.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import cn.rennerex.rc.AppServer;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.SettingsUtil;
 
 import com.alibaba.fastjson.JSONArray;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,38 +22,19 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
 
-    private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
+    private AppServer server;
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals("/rooms/fc0100000001/robots")) {
-                reply(exchange, 200, "[{\"robotId\":\"fd0200000001\",\"status\":\"STANDBY\",\"currentPlayer\":\"\"}]");
-            } else if (path.endsWith("/queue")) {
-                reply(exchange, 200, "{\"index\":1}");
-            } else {
-                reply(exchange, 404, "{}");
-            }
-        });
-        server.start();
-        SettingsUtil.saveValue("http_server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = new AppServer();
+        server.replies.put("/rooms/fc0100000001/robots", "[{\"robotId\":\"fd0200000001\",\"status\":\"STANDBY\",\"currentPlayer\":\"\"}]");
+        server.replies.put("/rooms/fc0400000001/queue", "{\"index\":1}");
+        server.replies.put("/rooms/fc0400000001/queue/quit", "{}");
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, data.length);
-        exchange.getResponseBody().write(data);
-        exchange.close();
+        server.close();
     }
 
     @Test
@@ -70,7 +46,7 @@ public class RestClientTest {
         RestClient.quiteQueue("fc0400000001", "13800000001");
         assertEquals(List.of("GET /rooms/fc0100000001/robots",
                 "GET /rooms/fc0400000001/queue?mobile=13800000001&autoJoin=true",
-                "POST /rooms/fc0400000001/queue/quit mobile=13800000001"), requests);
+                "POST /rooms/fc0400000001/queue/quit mobile=13800000001"), server.requests);
     }
 
     @Test
@@ -78,11 +54,11 @@ public class RestClientTest {
         List<Integer> errors = new ArrayList<>();
         AppContext.getBroadcastReceiver().addHttpErrorListener((method, statusCode) -> errors.add(statusCode));
         assertEquals(0, RestClient.getRobotsFromRoom("fc9900000009").size());
-        server.stop(0);
+        server.close();
         assertEquals(-2, RestClient.getPlayerQueueIndex("fc0400000001", "13800000001", false));
         assertEquals(0, RestClient.getRobotsFromRoom("fc0100000001").size());
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(404, -1, -1), errors);
-        assertTrue(requests.size() == 1);
+        assertEquals(1, server.requests.size());
     }
 }
