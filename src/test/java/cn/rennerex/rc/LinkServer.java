@@ -14,6 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -81,6 +84,25 @@ public class LinkServer implements Closeable {
         System.arraycopy(head, 0, frame, 0, 3);
         input.readFully(frame, 3, frame.length - 3);
         return CommonUtil.bytes2Hex(frame);
+    }
+
+    /**
+     * The frames that arrive within the given time.
+     */
+    public List<String> readFramesFor(long millis) throws IOException {
+        List<String> frames = new ArrayList<>();
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (System.currentTimeMillis() < end) {
+                link.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+                frames.add(readFrame());
+            }
+        } catch (SocketTimeoutException e) {
+            // the time is up
+        } finally {
+            link.setSoTimeout(10000);
+        }
+        return frames;
     }
 
     /**

@@ -6,6 +6,8 @@ import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.SoundPlayer;
@@ -36,6 +38,23 @@ public class Screens {
 
     public static void release(View view) {
         touch(view, MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * Clicks the button that shows the text, in the view or below it.
+     */
+    public static boolean clickText(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

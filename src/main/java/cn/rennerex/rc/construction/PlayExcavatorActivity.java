@@ -341,6 +341,16 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
         // sendHandlerMessage.
         myHandler = new MyHandler(this);
 
+        soundEffectOn = SettingsUtil.getBooleanValue("sound_effect_on", false);
+        backgroundMusicOn = SettingsUtil.getBooleanValue("background_music_on", false);
+        audioEffectManager = rtcEngine.getAudioEffectManager();
+        if (backgroundMusicOn) {
+            rtcEngine.startAudioMixing("/assets/audio/background_music.mp3", true, false, -1);
+        }
+        if (soundEffectOn) {
+            loadEffectSounds();
+        }
+
         requestRemoteVideo();
 
         playTimerView = findViewById(R.id.play_timer_view);
@@ -1007,6 +1017,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
         findViewById(R.id.move_backend_btn).setOnTouchListener(this);
         findViewById(R.id.move_left_btn).setOnTouchListener(this);
         findViewById(R.id.move_right_btn).setOnTouchListener(this);
+        findViewById(R.id.smoking_btn).setOnTouchListener(this);
 
         findViewById(R.id.movable_btn_touch_panel_left).setOnTouchListener(this);
         findViewById(R.id.movable_btn_touch_panel_right).setOnTouchListener(this);

@@ -700,6 +700,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
         findViewById(R.id.move_backend_btn).setOnTouchListener(this);
         findViewById(R.id.move_left_btn).setOnTouchListener(this);
         findViewById(R.id.move_right_btn).setOnTouchListener(this);
+        findViewById(R.id.smoking_btn).setOnTouchListener(this);
     }
 
     private void initMovableButton(final View view) {
