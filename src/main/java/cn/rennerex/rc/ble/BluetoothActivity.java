@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,6 +32,7 @@ public class BluetoothActivity extends AppCompatActivity implements BleDataRecei
     private BluetoothService bluetoothService;
     private EditText bleDataReceivedView;
     private EditText bleDataInput;
+    private BleBroadcastReceiver bleBroadcastReceiver = new BleBroadcastReceiver();
     private static final String TAG = BluetoothActivity.class.getName();
 
     @Override
@@ -39,6 +41,12 @@ public class BluetoothActivity extends AppCompatActivity implements BleDataRecei
         setContentView(R.layout.activity_bluetooth);
         bleDataReceivedView = (EditText)findViewById(R.id.bleDataReceived);
         bleDataInput = (EditText)findViewById(R.id.bleDataToSend);
+        bleBroadcastReceiver.addBleDataReceivedListener(this);
+        IntentFilter bleBroadcastFilter = new IntentFilter("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        registerReceiver(bleBroadcastReceiver, bleBroadcastFilter);
 
         // setup bluetooth
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -110,6 +118,7 @@ public class BluetoothActivity extends AppCompatActivity implements BleDataRecei
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(bleBroadcastReceiver);
     }
 
     // Device scan callback.
