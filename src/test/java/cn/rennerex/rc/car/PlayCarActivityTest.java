@@ -1,15 +1,110 @@
 package cn.rennerex.rc.car;
 
+import static cn.rennerex.rc.Screens.press;
+import static cn.rennerex.rc.Screens.release;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.rennerex.rc.LinkServer;
+import cn.rennerex.rc.R;
+import cn.rennerex.rc.main.AppContext;
+import cn.rennerex.rc.util.SettingsUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayCarActivityTest {
 
+    private LinkServer link;
+    private ActivityController<PlayCarActivity> controller;
+    private PlayCarActivity screen;
+
+    @Before
+    public void open() throws IOException {
+        link = new LinkServer().startService();
+        SettingsUtil.saveIntValue("max_car_speed", 18);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(PlayCarActivity.class).setup();
+        screen = controller.get();
+        assertEquals("f1c116fe0000000001fd010000000104fd0100000001", link.readFrame());
+    }
+
+    @After
+    public void close() throws IOException {
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        link.close();
+    }
+
+    private String next() throws IOException {
+        return link.readFrame().substring(30);
+    }
+
+    private List<String> next(int count) throws IOException {
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            sent.add(next());
+        }
+        return sent;
+    }
+
+    private List<String> sentFor(long millis) throws IOException {
+        return link.readFramesFor(millis).stream().map(f -> f.substring(30)).collect(Collectors.toList());
+    }
+
     @Test
-    public void opens() {
-        Robolectric.buildActivity(PlayCarActivity.class).setup();
+    public void drivesTheCarWithItsButtons() throws IOException {
+        screen.findViewById(R.id.play_btn).performClick();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.default_view).getVisibility());
+        assertEquals("rc_car_channel_1", AppContext.getRtcEngine().getChannel());
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.local_video_container)).getChildCount());
+
+        View forward = screen.findViewById(R.id.car_forward_btn);
+        press(forward);
+        assertEquals(List.of("1514", "1510", "1511", "1512", "1512"), next(5));
+        release(forward);
+        assertEquals("1500", link.readFrameEndingWith("1500").substring(30));
+        assertEquals(List.of(), sentFor(700));
+
+        View left = screen.findViewById(R.id.car_left_btn);
+        press(left);
+        release(left);
+        assertEquals("1732", next());
+        assertEquals("1700", next());
+
+        View camera = screen.findViewById(R.id.cam_down_btn);
+        press(camera);
+        release(camera);
+        assertEquals(List.of("190400", "1b", "1b"), sentFor(500));
+
+        controller.pause().stop().destroy();
+        assertEquals("05fd0100000001", next());
+        assertEquals("", AppContext.getRobotId());
+    }
+
+    @Test
+    public void backwardRampsFrom21To25() throws IOException {
+        View backward = screen.findViewById(R.id.car_backward_btn);
+        press(backward);
+        assertEquals(List.of("161e", "1615", "1616", "1617", "1618", "1619", "1619"), next(7));
+        release(backward);
+        assertEquals("1500", link.readFrameEndingWith("1500").substring(30));
     }
 }

@@ -1,0 +1,49 @@
+package cn.rennerex.rc.agora;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+
+import cn.rennerex.rc.R;
+import cn.rennerex.rc.Screens;
+import cn.rennerex.rc.construction.PlayExcavatorInTrainingModeActivity;
+import cn.rennerex.rc.main.AppContext;
+import cn.rennerex.rc.tank.PlayTankActivity;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtcEngineEventHandlerTest {
+
+    @Test
+    public void videoEventsReachTheOpenScreen() throws Exception {
+        PlayTankActivity tank = Robolectric.buildActivity(PlayTankActivity.class).setup().get();
+        RtcEngineEventHandler handler = new RtcEngineEventHandler();
+        handler.onUserJoined(7, 0);
+        handler.onUserJoined(8, 0);
+        handler.onFirstRemoteVideoDecoded(8, 640, 360, 10);
+        ShadowLooper.idleMainLooper();
+        ViewGroup container = tank.findViewById(R.id.remote_video_container);
+        assertEquals(8, container.getChildAt(0).getTag());
+        assertEquals(8, AppContext.getRtcEngine().getRemoteVideo().uid);
+
+        Screens.clickText(tank.getWindow().getDecorView(), "切换");
+        assertEquals(7, container.getChildAt(0).getTag());
+        handler.onUserOffline(7, 0);
+        assertEquals(List.of(8), PlayTankActivity.uids);
+
+        PlayExcavatorInTrainingModeActivity training = Robolectric.buildActivity(PlayExcavatorInTrainingModeActivity.class).setup().get();
+        handler.onUserOffline(1, 0);
+        ShadowLooper.idleMainLooper();
+        Field currentCamUid = PlayExcavatorInTrainingModeActivity.class.getDeclaredField("currentCamUid");
+        currentCamUid.setAccessible(true);
+        assertEquals(-1, currentCamUid.getInt(training));
+    }
+}
