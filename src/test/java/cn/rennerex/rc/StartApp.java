@@ -3,6 +3,7 @@ package cn.rennerex.rc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -33,6 +34,13 @@ public class StartApp {
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         Class<? extends Activity> activityClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
+        // the host creates the services the screen starts
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> serviceClass = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(serviceClass, service).create().startCommand(0, 1);
+            System.out.println("started " + serviceClass.getName());
+        }
         Thread.sleep(2000);
         ShadowLooper.idleMainLooper();
         System.out.println("=== " + activityClass.getName());
