@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,8 @@ public class RtcEngineEventHandlerTest {
 
     @Test
     public void videoEventsReachTheOpenScreen() throws Exception {
-        PlayTankActivity tank = Robolectric.buildActivity(PlayTankActivity.class).setup().get();
+        ActivityController<PlayTankActivity> tankScreen = Robolectric.buildActivity(PlayTankActivity.class).setup();
+        PlayTankActivity tank = tankScreen.get();
         RtcEngineEventHandler handler = new RtcEngineEventHandler();
         handler.onUserJoined(7, 0);
         handler.onUserJoined(8, 0);
@@ -39,11 +41,15 @@ public class RtcEngineEventHandlerTest {
         handler.onUserOffline(7, 0);
         assertEquals(List.of(8), PlayTankActivity.uids);
 
-        PlayExcavatorInTrainingModeActivity training = Robolectric.buildActivity(PlayExcavatorInTrainingModeActivity.class).setup().get();
+        ActivityController<PlayExcavatorInTrainingModeActivity> trainingScreen =
+                Robolectric.buildActivity(PlayExcavatorInTrainingModeActivity.class).setup();
+        PlayExcavatorInTrainingModeActivity training = trainingScreen.get();
         handler.onUserOffline(1, 0);
         ShadowLooper.idleMainLooper();
         Field currentCamUid = PlayExcavatorInTrainingModeActivity.class.getDeclaredField("currentCamUid");
         currentCamUid.setAccessible(true);
         assertEquals(-1, currentCamUid.getInt(training));
+        trainingScreen.pause().stop().destroy();
+        tankScreen.pause().stop().destroy();
     }
 }

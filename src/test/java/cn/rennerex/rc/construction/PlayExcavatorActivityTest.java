@@ -60,6 +60,9 @@ public class PlayExcavatorActivityTest {
 
     @After
     public void stopServers() throws IOException {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         link.close();
         app.close();
     }
@@ -191,7 +194,8 @@ public class PlayExcavatorActivityTest {
     @Test
     public void aBlankRoomEndsTheScreen() {
         AppContext.setRoomId("");
-        screen = Robolectric.buildActivity(PlayExcavatorActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PlayExcavatorActivity.class).setup();
+        screen = controller.get();
         ShadowLooper.idleMainLooper();
         assertEquals("初始化失败: roomId is null", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());

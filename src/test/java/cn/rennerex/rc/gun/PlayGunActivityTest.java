@@ -53,6 +53,9 @@ public class PlayGunActivityTest {
 
     @After
     public void stopServers() throws IOException {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         link.close();
         app.close();
     }

@@ -60,6 +60,9 @@ public class MainActivity_backup_webviewTest {
 
     @After
     public void stopServers() throws IOException {
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         if (service != null) {
             service.destroy();
         }
