@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import cn.rennerex.rc.AppServer;
 import cn.rennerex.rc.main.AppContext;
-import cn.rennerex.rc.util.SettingsUtil;
 
 import com.alibaba.fastjson.JSONArray;
 
