@@ -58,31 +58,24 @@ public class SweetAlertDialog extends Dialog {
         LinearLayout buttons = new LinearLayout(context);
         cancelButton = newButton(context, "取消", Color.rgb(0xd0, 0xd0, 0xd0), Color.BLACK);
         cancelButton.setVisibility(View.GONE);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (cancelClickListener != null) {
-                    cancelClickListener.onClick(SweetAlertDialog.this);
-                } else {
-                    dismiss();
-                }
-            }
-        });
+        cancelButton.setOnClickListener(v -> onButtonClick(cancelClickListener));
         confirmButton = newButton(context, "确认", Color.rgb(0x8c, 0xd4, 0xf5), Color.BLACK);
-        confirmButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (confirmClickListener != null) {
-                    confirmClickListener.onClick(SweetAlertDialog.this);
-                } else {
-                    dismiss();
-                }
-            }
-        });
+        confirmButton.setOnClickListener(v -> onButtonClick(confirmClickListener));
         buttons.addView(cancelButton);
         buttons.addView(confirmButton);
         layout.addView(buttons);
         setContentView(layout);
+    }
+
+    /**
+     * A button without a listener only dismisses the dialog.
+     */
+    private void onButtonClick(OnSweetClickListener listener) {
+        if (listener != null) {
+            listener.onClick(this);
+        } else {
+            dismiss();
+        }
     }
 
     private static Button newButton(Context context, String text, int background, int textColor) {
