@@ -72,10 +72,6 @@ public class LinkServer implements Closeable {
         listen(port);
     }
 
-    public void stop() throws IOException {
-        closeSockets();
-    }
-
     public String readFrame() throws IOException {
         DataInputStream input = new DataInputStream(link.getInputStream());
         byte[] head = new byte[3];
