@@ -17,6 +17,7 @@ public class RtcEngine {
     private String channel;
     private boolean localVideoMuted;
     private boolean audioMixing;
+    private boolean audioMixingPaused;
     private int videoProfile;
     private VideoCanvas localVideo;
     private VideoCanvas remoteVideo;
@@ -88,14 +89,17 @@ public class RtcEngine {
 
     public int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycle) {
         audioMixing = true;
+        audioMixingPaused = false;
         return 0;
     }
 
     public int pauseAudioMixing() {
+        audioMixingPaused = true;
         return 0;
     }
 
     public int resumeAudioMixing() {
+        audioMixingPaused = false;
         return 0;
     }
 
@@ -104,8 +108,11 @@ public class RtcEngine {
         return 0;
     }
 
+    /**
+     * Whether the music plays: started and not paused.
+     */
     public boolean isAudioMixing() {
-        return audioMixing;
+        return audioMixing && !audioMixingPaused;
     }
 
     public IAudioEffectManager getAudioEffectManager() {

@@ -102,8 +102,14 @@ public class BluetoothActivity extends AppCompatActivity implements BleDataRecei
             Log.i(TAG, "wth121 ble connected");
             bleListAdapter.addDevice(bluetoothService.getBleDevice());
             bleListAdapter.notifyDataSetChanged();
-            ListView bleListView = findViewById(R.id.lv_bleList);
-            bleListView.getChildAt(0).setBackgroundColor(Color.GREEN);
+            final ListView bleListView = findViewById(R.id.lv_bleList);
+            // The list has its rows only after its first layout.
+            bleListView.post(new Runnable() {
+                @Override
+                public void run() {
+                    bleListView.getChildAt(0).setBackgroundColor(Color.GREEN);
+                }
+            });
             Log.i(TAG, "wth121 ble connected2");
         } else {
             scanLeDevice(true);
@@ -167,6 +173,7 @@ public class BluetoothActivity extends AppCompatActivity implements BleDataRecei
     }
 
     public void onSendDataClick(View view){
+        bluetoothService = AppContext.getBluetoothService();
         if(!bluetoothService.isConnected()) {
             ToastUtil.showToast(this, "bluetooth is not connected!");
             return;

@@ -601,7 +601,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
         }
 
         // Background music plays only while camera 1 is shown; any other camera pauses it.
-        if (backgroundMusicOn && uid == 1 && soundEffectsLoaded.get()) {
+        if (backgroundMusicOn && uid == 1 && (soundEffectsLoaded.get() || !soundEffectOn)) {
             rtcEngine.resumeAudioMixing();
         } else {
             rtcEngine.pauseAudioMixing();

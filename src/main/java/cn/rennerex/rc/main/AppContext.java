@@ -181,8 +181,4 @@ public class AppContext extends Application {
     public static void setAttribute(String name, Object value) {
         attributes.put(name, value);
     }
-
-    public static Object getAttribute(String name) {
-        return attributes.get(name);
-    }
 }

@@ -11,6 +11,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +46,17 @@ public class BluetoothActivityTest {
     public void startLink() throws IOException {
         link = new LinkServer().startService();
         BluetoothAdapter.getDefaultAdapter().enable();
-        Robolectric.buildService(BluetoothService.class).create();
+        AppContext.setBluetoothService(null);
+    }
+
+    /**
+     * Opens the screen on a new start, then creates the service it starts, as the host does.
+     */
+    static BluetoothActivity open() {
+        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(BluetoothService.class, started).create();
+        return screen;
     }
 
     @After
@@ -94,7 +108,7 @@ public class BluetoothActivityTest {
 
     @Test
     public void connectsTheModuleSendsAndShowsItsData() throws IOException {
-        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        BluetoothActivity screen = open();
         BluetoothDevice device = foundModule();
         ListView list = screen.findViewById(R.id.lv_bleList);
         assertEquals(1, list.getAdapter().getCount());
@@ -120,7 +134,7 @@ public class BluetoothActivityTest {
 
     @Test
     public void sendingNeedsAConnectionAndText() {
-        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        BluetoothActivity screen = open();
         screen.onSendDataClick(null);
         ShadowLooper.idleMainLooper();
         assertEquals("bluetooth is not connected!", ShadowToast.getTextOfLatestToast());
@@ -137,7 +151,7 @@ public class BluetoothActivityTest {
 
     @Test
     public void aDeviceWithoutTheModulesCharacteristicsIsNotEnabled() {
-        Robolectric.buildActivity(BluetoothActivity.class).setup();
+        open();
         BluetoothDevice device = foundModule();
         AppContext.getBluetoothService().connect(MODULE);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
@@ -152,5 +166,18 @@ public class BluetoothActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, AppContext.getBluetoothService().get_connected_status(gatt.getServices()));
         assertEquals(null, config.getValue());
+    }
+
+    @Test
+    public void opensWithTheModuleConnectedElsewhereHighlighted() {
+        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MODULE);
+        service.connect(MODULE);
+        connectedGatt(device);
+        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = screen.findViewById(R.id.lv_bleList);
+        assertEquals(device, list.getAdapter().getItem(0));
+        assertEquals(Color.GREEN, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
     }
 }

@@ -1,13 +1,17 @@
 package cn.rennerex.rc.car;
 
+import static cn.rennerex.rc.Screens.isCovered;
 import static cn.rennerex.rc.Screens.touch;
+import static cn.rennerex.rc.Screens.touchThroughWindow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.MotionEvent;
 import android.view.View;
 
 import cn.rennerex.rc.LinkServer;
 import cn.rennerex.rc.R;
+import cn.rennerex.rc.agora.RtcEngineEventHandler;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.SettingsUtil;
 
@@ -15,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +90,18 @@ public class PlayCarActivity2Test {
             sent.add(frame.substring(30));
         }
         assertEquals(Collections.nCopies(11, "23f000"), sent);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletItsOwnControlsDriveAndItsVideoShows() throws IOException {
+        new RtcEngineEventHandler().onFirstRemoteVideoDecoded(3, 640, 360, 10);
+        ShadowLooper.idleMainLooper();
+        assertFalse(isCovered(controller.get().findViewById(R.id.remote_video_container)));
+
+        View camera = controller.get().findViewById(R.id.cam_down_btn);
+        touchThroughWindow(camera, MotionEvent.ACTION_DOWN);
+        touchThroughWindow(camera, MotionEvent.ACTION_UP);
+        assertEquals(List.of("190400", "1b"), link.readFramesFor(500).stream().map(f -> f.substring(30)).collect(Collectors.toList()));
     }
 }

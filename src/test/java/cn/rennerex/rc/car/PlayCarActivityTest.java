@@ -1,16 +1,21 @@
 package cn.rennerex.rc.car;
 
+import static cn.rennerex.rc.Screens.isCovered;
 import static cn.rennerex.rc.Screens.press;
 import static cn.rennerex.rc.Screens.release;
+import static cn.rennerex.rc.Screens.touchThroughWindow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cn.rennerex.rc.LinkServer;
 import cn.rennerex.rc.R;
+import cn.rennerex.rc.agora.RtcEngineEventHandler;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.SettingsUtil;
 
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayCarActivityTest {
@@ -106,5 +113,27 @@ public class PlayCarActivityTest {
         assertEquals(List.of("161e", "1615", "1616", "1617", "1618", "1619", "1619"), next(7));
         release(backward);
         assertEquals("1500", link.readFrameEndingWith("1500").substring(30));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletItsOwnButtonsDriveAndItsVideoShows() throws IOException {
+        ShadowLooper.idleMainLooper();
+        touchThroughWindow(screen.findViewById(R.id.play_btn), MotionEvent.ACTION_DOWN);
+        touchThroughWindow(screen.findViewById(R.id.play_btn), MotionEvent.ACTION_UP);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.default_view).getVisibility());
+        new RtcEngineEventHandler().onFirstRemoteVideoDecoded(3, 640, 360, 10);
+        ShadowLooper.idleMainLooper();
+        ViewGroup video = screen.findViewById(R.id.remote_video_container);
+        assertEquals(1, video.getChildCount());
+        assertFalse(isCovered(video));
+
+        touchThroughWindow(screen.findViewById(R.id.cam_down_btn), MotionEvent.ACTION_DOWN);
+        touchThroughWindow(screen.findViewById(R.id.cam_down_btn), MotionEvent.ACTION_UP);
+        assertEquals(List.of("190400", "1b", "1b"), sentFor(500));
+        touchThroughWindow(screen.findViewById(R.id.car_left_btn), MotionEvent.ACTION_DOWN);
+        touchThroughWindow(screen.findViewById(R.id.car_left_btn), MotionEvent.ACTION_UP);
+        assertEquals(List.of("1732", "1700"), next(2));
     }
 }

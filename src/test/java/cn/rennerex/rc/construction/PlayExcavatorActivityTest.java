@@ -153,6 +153,17 @@ public class PlayExcavatorActivityTest {
     }
 
     @Test
+    public void musicPlaysOnCameraOneWithoutSoundEffects() throws IOException {
+        SettingsUtil.saveBooleanValue("sound_effect_on", false);
+        SettingsUtil.saveBooleanValue("background_music_on", true);
+        open();
+        screen.findViewById(R.id.cam_btn_3).performClick();
+        assertFalse(AppContext.getRtcEngine().isAudioMixing());
+        screen.findViewById(R.id.cam_btn_1).performClick();
+        assertTrue(AppContext.getRtcEngine().isAudioMixing());
+    }
+
+    @Test
     public void controlTakenAwayEndsTheRace() throws Exception {
         play();
         link.send(LinkServer.frameToPlayer("0a0e"));

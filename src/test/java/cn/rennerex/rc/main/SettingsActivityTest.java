@@ -34,8 +34,8 @@ public class SettingsActivityTest {
         assertTrue(screen.isFinishing());
 
         assertFalse(SettingsUtil.getBooleanValue("local_voice_on", true));
-        assertEquals(false, AppContext.getAttribute("remote_voice_on"));
-        assertEquals(true, AppContext.getAttribute("background_music_on"));
+        assertFalse(SettingsUtil.getBooleanValue("remote_voice_on", true));
+        assertTrue(SettingsUtil.getBooleanValue("background_music_on", false));
         assertTrue(SettingsUtil.getBooleanValue("sound_effect_on", false));
         assertEquals("360P_10", SettingsUtil.getValue("video_profile"));
         assertEquals(39, AppContext.getRtcEngine().getVideoProfile());
