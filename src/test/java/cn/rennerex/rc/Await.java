@@ -2,6 +2,8 @@ package cn.rennerex.rc;
 
 import static org.junit.Assert.fail;
 
+import cn.rennerex.rc.util.CommonUtil;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +28,17 @@ public class Await {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Runs the main looper for the given time, so that what must not happen would have happened.
+     */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            CommonUtil.sleepQuietly(20);
         }
     }
 }

@@ -390,6 +390,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
 
     @Override
     protected void onDestroy() {
+        AppContext.getBroadcastReceiver().removeSocketListener(this);
         if (commonTimer != null) {
             commonTimer.cancel();
             commonTimer = null;

@@ -156,6 +156,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
 
     @Override
     protected void onDestroy() {
+        AppContext.getBroadcastReceiver().removeSocketListener(this);
         if(StringUtils.isNotBlank(AppContext.getRobotId())){
            CommandUtil.unbindRobot(AppContext.getRobotId());
            AppContext.setRobotId("");

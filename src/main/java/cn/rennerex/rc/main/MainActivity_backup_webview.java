@@ -125,6 +125,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AppContext.getBroadcastReceiver().removeSocketListener(this);
         RtcEngine.destroy();
         stopService(new Intent(this, SocketCommService.class));
         stopService(new Intent(this, BluetoothService.class));
@@ -201,7 +202,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
                 webView.loadUrl("file:///android_asset/rcworld/pk_invite.html?action=confirm&callerId=" + Uri.encode(userName) + "&inviteId=" + invitationId);
             } else if (cmd == 12) { //切磋请求通过
                 ToastUtil.showToast(this, "The other player has confirmed");
-                AppContext.setOpponentName(CommonUtil.bytes2Hex(packet, 16, 22)); //设置当前正在切磋的用户名
+                AppContext.setOpponentName(FrameUtil.parseClientId(packet)); //设置当前正在切磋的用户名
                 CommonUtil.sleepQuietly(1000);
                 startActivity(new Intent(this, PlayGunActivity.class));
             }

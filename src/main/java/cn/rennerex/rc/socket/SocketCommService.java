@@ -50,7 +50,7 @@ public class SocketCommService extends Service {
 	 */
 	private static volatile int status = 0;
 
-	private Socket cmdSocket;
+	private volatile Socket cmdSocket;
 	private OutputStream output;
 
 	/**
@@ -248,10 +248,14 @@ public class SocketCommService extends Service {
 				byte[] buff = new byte[50];
 				try {
 					// cmdSocket is created by the send thread; this loop polls for it every 300
-					// ms.
+					// ms, until this connection's socket is made (a closed one is the previous
+					// connection's).
 					while (input == null) {
 						sleep(300);
-						input = cmdSocket.getInputStream();
+						Socket socket = cmdSocket;
+						if (socket != null && !socket.isClosed()) {
+							input = socket.getInputStream();
+						}
 					}
                     while (!isInterrupted() && working) {
                         int length = input.read(buff);

@@ -200,6 +200,11 @@ public class PlayExcavatorActivityTest {
         Await.until(() -> "您被移出队列".equals(ShadowToast.getTextOfLatestToast()));
         Await.until(() -> screen.isFinishing());
         assertEquals(1, app.count("GET " + QUEUE + "?mobile=13800000001&autoJoin=true"));
+
+        controller.pause().stop().destroy();
+        link.send(LinkServer.frameToPlayer("0500"));
+        Await.idleFor(1500);
+        assertEquals(0, app.count("GET /rooms//queue"));
     }
 
     @Test

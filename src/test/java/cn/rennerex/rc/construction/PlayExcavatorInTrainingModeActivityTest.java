@@ -82,5 +82,9 @@ public class PlayExcavatorInTrainingModeActivityTest {
         assertEquals("05fd0400000000", link.readFrame().substring(30));
         ShadowLooper.idleMainLooper();
         Await.until(() -> app.count("POST /rooms/fc0400000002/queue/quit") == 1);
+
+        link.send(LinkServer.frameToPlayer("0500"));
+        Await.idleFor(1500);
+        assertEquals(1, app.count("GET /rooms/fc0400000002/queue"));
     }
 }

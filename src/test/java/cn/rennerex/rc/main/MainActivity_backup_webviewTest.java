@@ -19,12 +19,15 @@ import cn.rennerex.rc.LinkServer;
 import cn.rennerex.rc.NoOutsideNetwork;
 import cn.rennerex.rc.R;
 import cn.rennerex.rc.gun.PlayGunActivity;
+import cn.rennerex.rc.js.JSHook;
 import cn.rennerex.rc.socket.SocketCommService;
 import cn.rennerex.rc.util.CommonUtil;
 import cn.rennerex.rc.util.SettingsUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -81,12 +84,18 @@ public class MainActivity_backup_webviewTest {
         service = Robolectric.buildService(SocketCommService.class, started).create().startCommand(0, 1);
     }
 
+    private static String asset(String path) throws IOException {
+        try (InputStream page = RuntimeEnvironment.getApplication().getAssets().open(path)) {
+            return new String(page.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     private String url() {
         return shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     @Test
-    public void homeScreenJoinsTheLinkAndAnswersPkInvitations() throws IOException {
+    public void homeScreenJoinsTheLinkAndAnswersPkInvitations() throws Exception {
         open();
         assertEquals("file:///android_asset/rcworld2/index.html", url());
         link.accept();
@@ -95,11 +104,21 @@ public class MainActivity_backup_webviewTest {
 
         link.send(LinkServer.frameToPlayer("0b0b00010203"));
         Await.until(() -> "file:///android_asset/rcworld/pk_invite.html?action=confirm&callerId=fe0000000002&inviteId=66051".equals(url()));
+        assertTrue(asset("rcworld/pk_invite.html").contains("androidJs.confirmPKInvitation(query.get('callerId'), Number(query.get('inviteId')))"));
+        AppContext.setRoomId("fc0300000001");
+        Uri page = Uri.parse(url());
+        JSHook androidJs = (JSHook) shadowOf((WebView) screen.findViewById(R.id.webview)).getJavascriptInterface("androidJs");
+        androidJs.confirmPKInvitation(page.getQueryParameter("callerId"), Integer.parseInt(page.getQueryParameter("inviteId")));
+        assertEquals("f1c11bfe0000000001fe00000000020b0cfc030000000100010203", link.readFrame());
+
         link.send(LinkServer.frameToPlayer("0b0cfc010000000100010203"));
         Await.until(() -> {
             Intent next = shadowOf(screen).getNextStartedActivity();
             return next != null && PlayGunActivity.class.getName().equals(next.getComponent().getClassName());
         });
+        Field opponentName = AppContext.class.getDeclaredField("opponentName");
+        opponentName.setAccessible(true);
+        assertEquals("fe0000000002", opponentName.get(null));
 
         screen.onActivityResult(0, MainActivity_backup_webview.RESULT_OPEN_URL, new Intent().putExtra("url", "file:///android_asset/rcworld2/race_result.html?result=it's"));
         assertEquals("javascript:location.href='file:///android_asset/rcworld2/race_result.html?result=it\\'s'", url());
@@ -119,6 +138,9 @@ public class MainActivity_backup_webviewTest {
 
         controller.pause().stop().destroy();
         Await.until(() -> app.count("POST /stat/offline") == 1);
+        link.send(LinkServer.frameToPlayer("0b0b00000009"));
+        Await.idleFor(1500);
+        assertFalse(url().endsWith("inviteId=9"));
     }
 
     @Test

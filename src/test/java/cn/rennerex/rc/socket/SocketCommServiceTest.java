@@ -8,6 +8,7 @@ import cn.rennerex.rc.cmd.Command;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.CommandUtil;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.SettingsUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -68,6 +69,21 @@ public class SocketCommServiceTest {
         Await.until(() -> events.contains(SocketEvent.SOCKET_ERR_LOST_CONNECTION));
         server.accept();
         Await.until(() -> SocketCommService.getStatus() == 0);
+    }
+
+    @Test
+    public void framesArriveWhenTheServerIsSetAfterTheStart() throws IOException {
+        server.close();
+        server = new LinkServer();
+        SettingsUtil.saveValue("socket_server", "");
+        new Thread(() -> {
+            CommonUtil.sleepQuietly(700);
+            SettingsUtil.saveValue("socket_server", "127.0.0.1");
+        }).start();
+        server.startService();
+        String frame = LinkServer.frameToPlayer("0500");
+        server.send(frame);
+        Await.until(() -> frames.contains("5:" + frame));
     }
 
     @Test
