@@ -2,8 +2,6 @@ package cn.rennerex.rc;
 
 import static org.junit.Assert.fail;
 
-import cn.rennerex.rc.util.CommonUtil;
-
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -36,9 +34,6 @@ public class Await {
      */
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            CommonUtil.sleepQuietly(20);
-        }
+        until(() -> System.currentTimeMillis() >= end);
     }
 }
