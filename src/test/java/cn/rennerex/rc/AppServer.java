@@ -1,5 +1,6 @@
 package cn.rennerex.rc;
 
+import cn.rennerex.rc.util.CommonUtil;
 import cn.rennerex.rc.util.SettingsUtil;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,11 +17,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's HTTP server for a test, on loopback: it answers each path with the body set for it
- * (404 for others) and keeps the requests it got.
+ * (404 for others), after the delay set for it, and keeps the requests it got.
  */
 public class AppServer implements Closeable {
 
     public final Map<String, String> replies = new ConcurrentHashMap<>();
+    public final Map<String, Long> delays = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
@@ -29,6 +31,7 @@ public class AppServer implements Closeable {
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
+            CommonUtil.sleepQuietly(delays.getOrDefault(exchange.getRequestURI().getPath(), 0L));
             String reply = replies.get(exchange.getRequestURI().getPath());
             byte[] data = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(reply == null ? 404 : 200, data.length);

@@ -46,6 +46,7 @@ public class RtcEngineEventHandler extends IRtcEngineEventHandler{
         Intent intent = getIntent("remoteVideoMute");
         intent.putExtra("uid", uid);
         intent.putExtra("muted", muted);
+        AppContext.getInstance().sendBroadcast(intent);
     }
 
     private Intent getIntent(String action){

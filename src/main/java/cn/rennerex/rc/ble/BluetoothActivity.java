@@ -174,7 +174,7 @@ public class BluetoothActivity extends AppCompatActivity implements BleDataRecei
 
     public void onSendDataClick(View view){
         bluetoothService = AppContext.getBluetoothService();
-        if(!bluetoothService.isConnected()) {
+        if(bluetoothService == null || !bluetoothService.isConnected()) {
             ToastUtil.showToast(this, "bluetooth is not connected!");
             return;
         }

@@ -136,7 +136,10 @@ public class BluetoothActivity2 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(serviceConnection);
+        // Without an adapter onCreate ended before binding.
+        if (bluetoothAdapter != null) {
+            unbindService(serviceConnection);
+        }
         bluetoothService = null;
     }
 

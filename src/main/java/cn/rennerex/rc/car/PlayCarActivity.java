@@ -88,6 +88,9 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 	
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		rtcEngine.leaveChannel();
 		// Unbind before clearing the id, since unbind reads it from AppContext.
 		CommandUtil.unbindRobot(AppContext.getRobotId());
@@ -111,6 +114,10 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // An interrupted request comes back with no results and changes nothing.
+        if (grantResults.length == 0) {
+            return;
+        }
         Log.i(TAG, "onRequestPermissionsResult " + grantResults[0] + " " + requestCode);
 
         switch (requestCode) {
@@ -168,7 +175,10 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 		int action = event.getAction();
 		// Other actions such as moves are consumed but ignored, so a held button sends its command
 		// only once per press. Returning true keeps the gesture coming so that its UP still
-		// arrives.
+		// arrives. A cancelled gesture ends like a release.
+		if (action == MotionEvent.ACTION_CANCEL) {
+			action = MotionEvent.ACTION_UP;
+		}
 		if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_DOWN) {
 			System.out.println("ignore touch event: " + event);
 			return true;
@@ -176,6 +186,13 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 		final Command cmd = ((CommandButton)view).getCommand();
 		try {
 			if (action == MotionEvent.ACTION_UP) {
+				if (cmd == Command.RUN_FORWARD || cmd == Command.RUN_BACKWARD) {
+					// Cancel the ramp before the stop, or it would send speeds after the stop.
+					if (timer != null) {
+						timer.cancel();
+						timer = null;
+					}
+				}
 				stopCommand(cmd);
 				view.setBackgroundColor(Color.parseColor("#40FFFFFF"));
 				// Only drive and steer commands go past this point. Any other button is done once
@@ -183,13 +200,6 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 				if (cmd != Command.RUN_FORWARD && cmd != Command.RUN_BACKWARD
 						&& cmd != Command.STEER_LEFT && cmd != Command.STEER_RIGHT) {
 					return true;
-				}
-				if (cmd == Command.RUN_FORWARD || cmd == Command.RUN_BACKWARD) {
-					// Cancel the ramp on release, or it would keep sending speeds after the stop.
-					if (timer != null) {
-						timer.cancel();
-						timer = null;
-					}
 				}
 			} else {
 				if (cmd == Command.RUN_FORWARD || cmd == Command.RUN_BACKWARD) {

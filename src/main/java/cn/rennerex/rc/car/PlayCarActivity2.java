@@ -256,7 +256,11 @@ public class PlayCarActivity2 extends RtcEngineEventActivity implements View.OnT
 
     private void handleCamCtrlAction(View view, MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // The action is not masked, so MOVE, CANCEL and pointer events are all dropped here.
+        // A cancelled press ends like a release.
+        if (action == MotionEvent.ACTION_CANCEL) {
+            action = MotionEvent.ACTION_UP;
+        }
+        // The action is not masked, so MOVE and pointer events are all dropped here.
         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP) {
             System.out.println("ignore touch event: " + motionEvent);
             return;
@@ -338,7 +342,8 @@ public class PlayCarActivity2 extends RtcEngineEventActivity implements View.OnT
         int ctrlValMax = cmdValIndex == 0 ? gasCtrlValMax : steerCtrlValMax;
         int ctrlVal = convertToDriveCtrlValue(dp, ctrlValMin, ctrlValMax);
 
-        int dValue = ctrlVal - driveCommandValues[cmdValIndex];
+        // Steer values are stored negated (see updateDriveCommandValues), so the new one is too.
+        int dValue = (cmdValIndex == 1 ? -ctrlVal : ctrlVal) - driveCommandValues[cmdValIndex];
 
         // The change needed to send depends on the axis. With max speed 20, gas needs a change of
         // 20/10 = 2. Steer needs 40/5 = 8. A max speed below 10 makes the gas threshold 0, so

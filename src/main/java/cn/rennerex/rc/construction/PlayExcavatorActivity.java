@@ -1,5 +1,7 @@
 package cn.rennerex.rc.construction;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,6 +91,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
 
     private Timer commandResendTimer;
     private Timer commonTimer;
+    private Timer selectCamTimer;
     private int playTimeDown;
 
     private boolean backgroundMusicOn;
@@ -370,7 +373,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
 
         // After 3 s camera 1 is selected as if its button were tapped. This runs on the UI thread
         // because it touches views.
-        Timer selectCamTimer = new Timer();
+        selectCamTimer = new Timer();
         selectCamTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -391,6 +394,9 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
     @Override
     protected void onDestroy() {
         AppContext.getBroadcastReceiver().removeSocketListener(this);
+        if (selectCamTimer != null) {
+            selectCamTimer.cancel();
+        }
         if (commonTimer != null) {
             commonTimer.cancel();
             commonTimer = null;
@@ -416,8 +422,8 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
         rtcEngine.leaveChannel();
 
         freeRobotControl();
-        // The release thread reads the room and robot ids from AppContext; this pause gives it
-        // time to read them before they are cleared below.
+        // The release thread has its own copy of the room and robot ids; this pause gives its
+        // request time to go out before the screen ends.
         CommonUtil.sleepQuietly(500);
 
         AppContext.setRobotId("");
@@ -616,8 +622,10 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
         }
 
         // -1 matches no camera, so zoom targets and cab sounds tied to camera 1 stop until another
-        // camera is selected.
-        this.currentCamUid = -1;
+        // camera is selected. Another camera going offline leaves the shown one as it is.
+        if (uid == currentCamUid) {
+            this.currentCamUid = -1;
+        }
     }
 
     public void onCamBoardDisplayClick(View view) {
@@ -1157,11 +1165,15 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
     }
 
     private void freeRobotControl() {
+        // The ids are read here, since onDestroy clears them while the thread may still wait on
+        // the server.
+        final String roomId = AppContext.getRoomId();
+        final String robotId = AppContext.getRobotId();
         new Thread() {
             public void run() {
-                RestClient.quiteQueue(AppContext.getRoomId(), AppContext.getPlayerMobile());
-                CommandUtil.unbindRobot(AppContext.getRobotId());
-                CommandUtil.leaveRoom(AppContext.getRoomId());
+                RestClient.quiteQueue(roomId, AppContext.getPlayerMobile());
+                CommandUtil.unbindRobot(robotId);
+                CommandUtil.leaveRoom(roomId);
             }
         }.start();
     }
@@ -1276,7 +1288,12 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the app's own pages open here, beside androidJs; others go to the browser.
+                if (url.startsWith("file:///android_asset/")) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         });

@@ -2,6 +2,8 @@ package cn.rennerex.rc.construction;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,6 +82,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
 
     private TextView playTimerView;
     private Timer playTimer;
+    private Timer selectCamTimer;
     private TextView queueIndexView;
 
     private int[] lastArmBtnRawPosition1 = new int[2];
@@ -132,7 +135,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
         CommandUtil.joinRoom(AppContext.getRoomId());
 
         // Camera 3 is picked after 3 s, on the UI thread.
-        Timer selectCamTimer = new Timer();
+        selectCamTimer = new Timer();
         selectCamTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -157,6 +160,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
     @Override
     protected void onDestroy() {
         AppContext.getBroadcastReceiver().removeSocketListener(this);
+        selectCamTimer.cancel();
         if(StringUtils.isNotBlank(AppContext.getRobotId())){
            CommandUtil.unbindRobot(AppContext.getRobotId());
            AppContext.setRobotId("");
@@ -372,7 +376,10 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
         if (uid == 1) {
             rtcEngine.pauseAudioMixing(); // 暂停声音播放
         }
-        currentCamUid = -1;
+        // Another camera going offline leaves the shown one as it is.
+        if (uid == currentCamUid) {
+            currentCamUid = -1;
+        }
     }
 
     public void onCamBoardDisplayClick(View view){
@@ -969,6 +976,10 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
                     // Play starts only when the index is 0 and a robot id was set by
                     // checkQueueIndex. Otherwise the wait text stays and a toast is shown.
                     if(queueIndex == 0){
+                        // A push while playing leaves the session and its timer as they are.
+                        if(activity.isPlaying()){
+                            break;
+                        }
                         String robotId = AppContext.getRobotId();
                         if(StringUtils.isNotBlank(robotId)){
                             activity.sayHelo2TrainingGroundCams();
@@ -1026,11 +1037,16 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         myWebView.loadUrl(url);
 
-        // Links open inside this same WebView rather than an outside browser.
+        // The app's own pages open inside this same WebView, beside androidJs; others go to the
+        // browser.
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (url.startsWith("file:///android_asset/")) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         });
@@ -1069,6 +1085,11 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
                 });
                 b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        result.cancel();
+                    }
+                });
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 });
@@ -1113,6 +1134,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
                         // 时间控制结束
                         playTimer.cancel();
                         playTimer = null;
+                        gameOver = true;
                         DialogUtil.showAlert(PlayExcavatorInTrainingModeActivity.this, "Game Over");
                         hideCtrlPanel();
                     }

@@ -81,8 +81,8 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
 
     private PlayGunOnGestureListener onGestureListener;
     private WebView balloonBoardWebView;
-    private TranslateAnimation ballonBoardAnimDown;
-    private TranslateAnimation ballonBoardAnimUp;
+    private volatile TranslateAnimation ballonBoardAnimDown;
+    private volatile TranslateAnimation ballonBoardAnimUp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -265,8 +265,8 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
         keyUpTime[keyCode] = currentTime;
 
         // Key-up is debounced with its own timestamps, so a release is not blocked by the press
-        // just before it.
-        if (currentTime - lastUpTime > 500) {
+        // just before it. Only select is debounced; any other release always sends its stop.
+        if (currentTime - lastUpTime > 500 || keyCode != 109) {
             switch (keyCode) {
                 case 109: //select
                     // Select switches the shoulder buttons between horizontal and vertical step
@@ -466,7 +466,10 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
     }
 
     public void onBalloonBoardClick(View view) {
-        balloonBoardWebView.startAnimation(ballonBoardAnimUp);
+        // The animations exist only once initAnimations has measured the board.
+        if (ballonBoardAnimUp != null) {
+            balloonBoardWebView.startAnimation(ballonBoardAnimUp);
+        }
     }
 
     private void loadRobotsAndRefreshUI(final String roomId) {
@@ -546,7 +549,8 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Lifting a finger on the board slides it up; returning false lets the WebView
                 // still handle the touch.
-                if (view.getId() == R.id.balloon_board_webView && motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (view.getId() == R.id.balloon_board_webView && motionEvent.getAction() == MotionEvent.ACTION_UP
+                        && ballonBoardAnimUp != null) {
                     balloonBoardWebView.startAnimation(ballonBoardAnimUp);
                 }
                 return false;

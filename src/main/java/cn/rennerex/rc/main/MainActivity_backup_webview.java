@@ -256,7 +256,12 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the app's own pages open here, beside androidJs; others go to the browser.
+                if (url.startsWith("file:///android_asset/")) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         });
@@ -294,6 +299,11 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
                                 result.cancel();
                             }
                         });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 builder.create().show();
                 return true;
             }
@@ -401,8 +411,8 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
         }
 
         if (resultCode == RESULT_OPEN_URL) {
-            System.out.println(data.getExtras().getString("url"));
             if (data != null && data.getExtras() != null && StringUtils.isNotEmpty(data.getExtras().getString("url"))) {
+                System.out.println(data.getExtras().getString("url"));
                 // 转义后再拼入JS字符串，防止脚本注入
                 String url = data.getExtras().getString("url").replace("\\", "\\\\").replace("'", "\\'");
                 webView.loadUrl("javascript:location.href='" + url + "'");

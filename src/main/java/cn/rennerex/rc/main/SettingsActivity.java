@@ -12,6 +12,7 @@ import android.widget.Switch;
 
 import cn.rennerex.rc.R;
 import cn.rennerex.rc.util.SettingsUtil;
+import cn.rennerex.rc.util.ToastUtil;
 
 import io.agora.rtc.RtcEngine;
 
@@ -131,11 +132,17 @@ public class SettingsActivity extends AppCompatActivity {
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Blank input stores the default 15; any other text must parse as an int.
+				// Blank input stores the default 15; any other text must parse as an int, else
+				// nothing is stored and the screen stays.
 				String value = maxSpeedInput.getText().toString();
 				int maxCarSpeed = 15;
 				if (StringUtils.isNotBlank(value)) {
-					maxCarSpeed = Integer.parseInt(value);
+					try {
+						maxCarSpeed = Integer.parseInt(value.trim());
+					} catch (NumberFormatException e) {
+						ToastUtil.showToast(SettingsActivity.this, "invalid max speed: " + value);
+						return;
+					}
 				}
 				SettingsUtil.saveIntValue("max_car_speed", maxCarSpeed);
 				// Click handlers already run on the UI thread, so this finish runs at once.

@@ -108,7 +108,7 @@ public class SocketCommService extends Service {
 	}
 
 	public static boolean isSocketOK() {
-		return instance.cmdSocket != null && instance.cmdSocket.isConnected();
+		return instance.cmdSocket != null && instance.cmdSocket.isConnected() && !instance.cmdSocket.isClosed();
 	}
 
 	public static void reconnect() {
@@ -207,12 +207,13 @@ public class SocketCommService extends Service {
 				commandQueue.clear();
                 while (!isInterrupted() && working) {
 		            try {
-			            // Catching InterruptedException clears the interrupt flag, so this loop
-			            // ends only once working is false.
+			            // An interrupt (reconnect or stop) ends the loop, so this thread stops taking
+			            // frames meant for the next connection.
 			            byte[] data = commandQueue.take();
 			            write(data, true);
 		            } catch (InterruptedException e) {
 			            Log.w(TAG, e);
+			            break;
 		            }
                 }
 				IOUtils.closeQuietly(output);
@@ -222,7 +223,7 @@ public class SocketCommService extends Service {
 
 			@Override
 			public void interrupt() {
-				commandQueue.add(buildCloseFrame());
+				commandQueue.offer(buildCloseFrame());
 				try {
 					sleep(300);
 				} catch (InterruptedException e) {
@@ -413,7 +414,7 @@ public class SocketCommService extends Service {
 	/**
 	 * Gives bound clients in the same process direct access to the service instance.
 	 */
-	private class LocalBinder extends Binder {
+	public class LocalBinder extends Binder {
 		public SocketCommService getService() {
 			return SocketCommService.this;
 		}

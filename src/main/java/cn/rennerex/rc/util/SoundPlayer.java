@@ -21,13 +21,14 @@ public class SoundPlayer {
     }
 
     public void playGundSound(int gunType) {
+        // Sound ids count from 1 in load order: gun_sound, gun_sound_2, jiguang_sound.
         if (gunType == 1) {
             // Volume 0.8 on both channels, priority 0, no loop, normal rate.
-            soundPool.play(2, 0.8f, 0.8f, 0, 0, 1);
+            soundPool.play(1, 0.8f, 0.8f, 0, 0, 1);
         } else if (gunType == 2) {
-            soundPool.play(3, 0.8f, 0.8f, 0, 0, 1);
+            soundPool.play(2, 0.8f, 0.8f, 0, 0, 1);
         } else {
-            soundPool.play(4, 0.8f, 0.8f, 0, 0, 1);
+            soundPool.play(3, 0.8f, 0.8f, 0, 0, 1);
         }
     }
 

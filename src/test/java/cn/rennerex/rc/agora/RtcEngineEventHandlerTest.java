@@ -2,6 +2,10 @@ package cn.rennerex.rc.agora;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.ViewGroup;
 
 import cn.rennerex.rc.R;
@@ -9,9 +13,11 @@ import cn.rennerex.rc.Screens;
 import cn.rennerex.rc.construction.PlayExcavatorInTrainingModeActivity;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.tank.PlayTankActivity;
+import cn.rennerex.rc.util.Constants;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,17 @@ public class RtcEngineEventHandlerTest {
         assertEquals(7, container.getChildAt(0).getTag());
         handler.onUserOffline(7, 0);
         assertEquals(List.of(8), PlayTankActivity.uids);
+
+        List<String> mutes = new CopyOnWriteArrayList<>();
+        AppContext.getInstance().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mutes.add(intent.getStringExtra("engineEvent") + " " + intent.getIntExtra("uid", 0) + " " + intent.getBooleanExtra("muted", false));
+            }
+        }, new IntentFilter(Constants.RTC_ENGINE_EVENT_ACTION));
+        handler.onUserMuteVideo(8, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("remoteVideoMute 8 true"), mutes);
 
         ActivityController<PlayExcavatorInTrainingModeActivity> trainingScreen =
                 Robolectric.buildActivity(PlayExcavatorInTrainingModeActivity.class).setup();

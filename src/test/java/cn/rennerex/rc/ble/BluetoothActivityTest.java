@@ -134,10 +134,14 @@ public class BluetoothActivityTest {
 
     @Test
     public void sendingNeedsAConnectionAndText() {
-        BluetoothActivity screen = open();
+        BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
         screen.onSendDataClick(null);
         ShadowLooper.idleMainLooper();
         assertEquals("bluetooth is not connected!", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildService(BluetoothService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        screen.onSendDataClick(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ShadowToast.shownToastCount());
 
         BluetoothDevice device = foundModule();
         shadowOf((ListView) screen.findViewById(R.id.lv_bleList)).performItemClick(0);

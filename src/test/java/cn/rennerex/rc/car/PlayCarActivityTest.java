@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import cn.rennerex.rc.LinkServer;
 import cn.rennerex.rc.R;
+import cn.rennerex.rc.Screens;
 import cn.rennerex.rc.agora.RtcEngineEventHandler;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.SettingsUtil;
@@ -82,6 +83,8 @@ public class PlayCarActivityTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.default_view).getVisibility());
         assertEquals("rc_car_channel_1", AppContext.getRtcEngine().getChannel());
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.local_video_container)).getChildCount());
+        screen.onRequestPermissionsResult(22, new String[]{Manifest.permission.RECORD_AUDIO}, new int[0]);
+        assertFalse(screen.isFinishing());
 
         View forward = screen.findViewById(R.id.car_forward_btn);
         press(forward);
@@ -89,6 +92,11 @@ public class PlayCarActivityTest {
         release(forward);
         assertEquals("1500", link.readFrameEndingWith("1500").substring(30));
         assertEquals(List.of(), sentFor(700));
+        press(forward);
+        assertEquals("1514", next());
+        Screens.touch(forward, MotionEvent.ACTION_CANCEL);
+        List<String> sent = sentFor(700);
+        assertEquals("1500", sent.get(sent.size() - 1));
 
         View left = screen.findViewById(R.id.car_left_btn);
         press(left);
@@ -101,8 +109,11 @@ public class PlayCarActivityTest {
         release(camera);
         assertEquals(List.of("190400", "1b", "1b"), sentFor(500));
 
+        press(forward);
+        assertEquals("1514", next());
         controller.pause().stop().destroy();
-        assertEquals("05fd0100000001", next());
+        link.readFrameEndingWith("05fd0100000001");
+        assertEquals(List.of(), sentFor(700));
         assertEquals("", AppContext.getRobotId());
     }
 

@@ -17,6 +17,7 @@ import cn.rennerex.rc.AppServer;
 import cn.rennerex.rc.Await;
 import cn.rennerex.rc.LinkServer;
 import cn.rennerex.rc.R;
+import cn.rennerex.rc.agora.RtcEngineEventHandler;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.SettingsUtil;
 
@@ -137,6 +138,10 @@ public class PlayExcavatorActivityTest {
         screen.findViewById(R.id.cam_btn_3).performClick();
         screen.findViewById(R.id.zoom_in).performClick();
         assertEquals("fd04000000031f14", link.readFrameEndingWith("1f14").substring(18));
+        new RtcEngineEventHandler().onUserOffline(1, 0);
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.zoom_in).performClick();
+        assertEquals("fd04000000031f19", link.readFrameEndingWith("1f19").substring(18));
 
         link.send(LinkServer.frameToPlayer("0a10"));
         Await.until(() -> forward.getVisibility() == View.INVISIBLE);
@@ -181,6 +186,10 @@ public class PlayExcavatorActivityTest {
         Await.until(() -> "file:///android_asset/rcworld2/race_result.html?result=timeout".equals(lastUrl()));
         assertEquals("00:00", ((TextView) screen.findViewById(R.id.play_timer_view)).getText().toString());
         Await.until(() -> screen.isFinishing());
+        app.delays.put(QUEUE + "/quit", 1000L);
+        controller.pause().stop().destroy();
+        assertEquals("fd040000000005fd0400000000", link.readFrameEndingWith("05fd0400000000").substring(18));
+        assertEquals("fc040000000107fc0400000001", link.readFrame().substring(18));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import cn.rennerex.rc.AppServer;
 import cn.rennerex.rc.Await;
@@ -17,6 +19,7 @@ import cn.rennerex.rc.Screens;
 import cn.rennerex.rc.main.AppContext;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +57,7 @@ public class PlayExcavatorInTrainingModeActivityTest {
     }
 
     @Test
-    public void trainsUntilTheCertificateAndLeavesOnConfirmedBack() throws IOException {
+    public void trainsUntilTheCertificateAndLeavesOnConfirmedBack() throws Exception {
         ActivityController<PlayExcavatorInTrainingModeActivity> controller =
                 Robolectric.buildActivity(PlayExcavatorInTrainingModeActivity.class).setup();
         PlayExcavatorInTrainingModeActivity screen = controller.get();
@@ -68,6 +71,20 @@ public class PlayExcavatorInTrainingModeActivityTest {
         assertEquals("fd040000000004fd0400000000", start.get(0));
         assertEquals("fd04000000060101", start.get(6));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        link.send(LinkServer.frameToPlayer("0500"));
+        Await.until(() -> app.count("GET /rooms/fc0400000002/queue") == 2);
+        Await.idleFor(700);
+        assertEquals(List.of(), link.readFramesFor(300));
+
+        Method startPlayTimer = PlayExcavatorInTrainingModeActivity.class.getDeclaredMethod("startPlayTimer", int.class);
+        startPlayTimer.setAccessible(true);
+        startPlayTimer.invoke(screen, 1);
+        Await.until(() -> "00:00".contentEquals(((TextView) screen.findViewById(R.id.play_timer_view)).getText()));
+        View panel = screen.findViewById(R.id.movable_btn_touch_panel_left);
+        Screens.touch(panel, MotionEvent.ACTION_DOWN, 0, 0);
+        Screens.touch(panel, MotionEvent.ACTION_MOVE, 0, -60);
+        assertEquals(List.of(), link.readFramesFor(700));
 
         link.send(LinkServer.frameToPlayer("0a0d"));
         WebView webView = screen.findViewById(R.id.webView);
@@ -85,6 +102,6 @@ public class PlayExcavatorInTrainingModeActivityTest {
 
         link.send(LinkServer.frameToPlayer("0500"));
         Await.idleFor(1500);
-        assertEquals(1, app.count("GET /rooms/fc0400000002/queue"));
+        assertEquals(2, app.count("GET /rooms/fc0400000002/queue"));
     }
 }

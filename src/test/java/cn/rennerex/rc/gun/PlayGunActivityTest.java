@@ -19,8 +19,11 @@ import cn.rennerex.rc.R;
 import cn.rennerex.rc.Screens;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.SettingsUtil;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +90,7 @@ public class PlayGunActivityTest {
 
     @Test
     public void playsARobotOfTheRoom() throws Exception {
+        SettingsUtil.saveBooleanValue("sound_effect_on", true);
         open();
         assertEquals("rc_gun_channel_1", AppContext.getRtcEngine().getChannel());
         assertEquals(R.drawable.play_gun_btn1c, shadowOf(screen.findViewById(R.id.play_gun_btn1).getBackground()).getCreatedFromResId());
@@ -97,6 +101,7 @@ public class PlayGunActivityTest {
         assertSent(screen.findViewById(R.id.gun_up_btn), "190300", "1b");
         assertSent(screen.findViewById(R.id.gun_reset_btn), "1400", null);
         assertSent(screen.findViewById(R.id.gun_fire_btn), "1c00", "1d");
+        assertTrue(Screens.sounds().wasResourcePlayed(R.raw.gun_sound_2));
         assertSent(screen.findViewById(R.id.laser_btn), "1e01", "1e00");
         screen.findViewById(R.id.step_mode_btn).performClick();
         assertSent(screen.findViewById(R.id.gun_left_btn), "1a0100", null);
@@ -173,6 +178,20 @@ public class PlayGunActivityTest {
         screen.onKeyUp(105, new KeyEvent(KeyEvent.ACTION_UP, 105));
         assertEquals("1c00", payload(link.readFrame()));
         assertEquals("1d", payload(link.readFrame()));
+
+        screen.onKeyDown(21, new KeyEvent(KeyEvent.ACTION_DOWN, 21));
+        CommonUtil.sleepQuietly(400);
+        screen.onKeyUp(21, new KeyEvent(KeyEvent.ACTION_UP, 21));
+        CommonUtil.sleepQuietly(200);
+        screen.onKeyDown(21, new KeyEvent(KeyEvent.ACTION_DOWN, 21));
+        screen.onKeyUp(21, new KeyEvent(KeyEvent.ACTION_UP, 21));
+        assertEquals(List.of("190100", "1b", "190100", "1b"), link.readFramesFor(700).stream().map(PlayGunActivityTest::payload).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aBoardTapBeforeTheBoardIsMeasuredIsIgnored() {
+        controller = Robolectric.buildActivity(PlayGunActivity.class).setup();
+        controller.get().onBalloonBoardClick(null);
     }
 
     @Test

@@ -122,8 +122,15 @@ public class MainActivity_backup_webviewTest {
 
         screen.onActivityResult(0, MainActivity_backup_webview.RESULT_OPEN_URL, new Intent().putExtra("url", "file:///android_asset/rcworld2/race_result.html?result=it's"));
         assertEquals("javascript:location.href='file:///android_asset/rcworld2/race_result.html?result=it\\'s'", url());
+        screen.onActivityResult(0, MainActivity_backup_webview.RESULT_OPEN_URL, null);
 
         WebView webView = screen.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/rcworld2/ranking_list.html");
+        assertEquals("file:///android_asset/rcworld2/ranking_list.html", url());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/");
+        assertEquals("file:///android_asset/rcworld2/ranking_list.html", url());
+        assertEquals(Uri.parse("https://example.com/"), shadowOf(screen).getNextStartedActivity().getData());
+
         AtomicReference<Uri[]> picked = new AtomicReference<>();
         ValueCallback<Uri[]> fileCallback = picked::set;
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, fileCallback, null);

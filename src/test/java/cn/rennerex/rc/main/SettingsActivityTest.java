@@ -56,4 +56,14 @@ public class SettingsActivityTest {
         screen.findViewById(R.id.save_btn).performClick();
         assertEquals(15, SettingsUtil.getIntValue("max_car_speed", 0));
     }
+
+    @Test
+    public void aSpeedTooLargeForAnIntIsNotStored() {
+        SettingsUtil.saveIntValue("max_car_speed", 22);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.max_speed_input)).setText("99999999999");
+        screen.findViewById(R.id.save_btn).performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals(22, SettingsUtil.getIntValue("max_car_speed", 0));
+    }
 }

@@ -18,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,11 @@ public class SocketCommServiceTest {
         server.close();
     }
 
+    private static long linkThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith(SocketCommService.class.getName() + "$")).count();
+    }
+
     @Test
     public void commandsGoOutFramesComeInAndTheLinkComesBack() throws IOException {
         AppContext.setRobotId("fd0100000001");
@@ -65,10 +72,25 @@ public class SocketCommServiceTest {
         server.send(invite);
         Await.until(() -> frames.contains("11:" + invite));
 
+        long threads = linkThreads();
         server.restart();
         Await.until(() -> events.contains(SocketEvent.SOCKET_ERR_LOST_CONNECTION));
         server.accept();
         Await.until(() -> SocketCommService.getStatus() == 0);
+        Await.until(() -> linkThreads() <= threads);
+    }
+
+    @Test
+    public void theServiceStopsWithAFullQueueAfterAFailedConnect() throws IOException {
+        server.close();
+        server = new LinkServer();
+        server.close();
+        ServiceController<SocketCommService> service = Robolectric.buildService(SocketCommService.class).create();
+        Await.until(() -> SocketCommService.getStatus() == SocketEvent.SOCKET_ERR_CONNECTING_FAILED);
+        for (int i = 0; i < 10; i++) {
+            SocketCommService.sendData("fd0100000001", new byte[]{0x1b});
+        }
+        service.destroy();
     }
 
     @Test
