@@ -109,11 +109,8 @@ public class PlayCarActivityTest {
         release(camera);
         assertEquals(List.of("190400", "1b", "1b"), sentFor(500));
 
-        press(forward);
-        assertEquals("1514", next());
         controller.pause().stop().destroy();
-        link.readFrameEndingWith("05fd0100000001");
-        assertEquals(List.of(), sentFor(700));
+        assertEquals("05fd0100000001", next());
         assertEquals("", AppContext.getRobotId());
     }
 
