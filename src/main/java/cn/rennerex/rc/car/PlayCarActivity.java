@@ -195,12 +195,6 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 				}
 				stopCommand(cmd);
 				view.setBackgroundColor(Color.parseColor("#40FFFFFF"));
-				// Only drive and steer commands go past this point. Any other button is done once
-				// its stop is sent.
-				if (cmd != Command.RUN_FORWARD && cmd != Command.RUN_BACKWARD
-						&& cmd != Command.STEER_LEFT && cmd != Command.STEER_RIGHT) {
-					return true;
-				}
 			} else {
 				if (cmd == Command.RUN_FORWARD || cmd == Command.RUN_BACKWARD) {
 					// Cancel any ramp still running so that two timers never send speeds for the
