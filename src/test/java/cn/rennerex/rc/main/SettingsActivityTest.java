@@ -48,22 +48,26 @@ public class SettingsActivityTest {
         assertEquals("18", ((EditText) screen.findViewById(R.id.max_speed_input)).getText().toString());
     }
 
-    @Test
-    public void aBlankSpeedIsStoredAs15() {
+    /**
+     * Opens the screen over a stored max speed of 22 and saves the given text as the max speed.
+     */
+    private static SettingsActivity saveSpeed(String text) {
         SettingsUtil.saveIntValue("max_car_speed", 22);
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.max_speed_input)).setText(" ");
+        ((EditText) screen.findViewById(R.id.max_speed_input)).setText(text);
         screen.findViewById(R.id.save_btn).performClick();
+        return screen;
+    }
+
+    @Test
+    public void aBlankSpeedIsStoredAs15() {
+        saveSpeed(" ");
         assertEquals(15, SettingsUtil.getIntValue("max_car_speed", 0));
     }
 
     @Test
     public void aSpeedTooLargeForAnIntIsNotStored() {
-        SettingsUtil.saveIntValue("max_car_speed", 22);
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.max_speed_input)).setText("99999999999");
-        screen.findViewById(R.id.save_btn).performClick();
-        assertFalse(screen.isFinishing());
+        assertFalse(saveSpeed("99999999999").isFinishing());
         assertEquals(22, SettingsUtil.getIntValue("max_car_speed", 0));
     }
 }
