@@ -22,7 +22,7 @@ public class RtcEngineEventHandler extends IRtcEngineEventHandler{
         intent.putExtra("width", width);
         intent.putExtra("height", height);
         intent.putExtra("elapsed", elapsed);
-        AppContext.getRtcEngine().muteRemoteAudioStream(uid, SettingsUtil.getBooleanValue("remote_voice_on", true)? false : true);
+        AppContext.getRtcEngine().muteRemoteAudioStream(uid, !SettingsUtil.getBooleanValue("remote_voice_on", true));
         AppContext.getInstance().sendBroadcast(intent);
     }
 

@@ -39,8 +39,8 @@ public class BluetoothActivity extends AppCompatActivity implements BleDataRecei
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth);
-        bleDataReceivedView = (EditText)findViewById(R.id.bleDataReceived);
-        bleDataInput = (EditText)findViewById(R.id.bleDataToSend);
+        bleDataReceivedView = findViewById(R.id.bleDataReceived);
+        bleDataInput = findViewById(R.id.bleDataToSend);
         bleBroadcastReceiver.addBleDataReceivedListener(this);
         IntentFilter bleBroadcastFilter = new IntentFilter("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
         bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");

@@ -55,8 +55,8 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 		maxSpeed = SettingsUtil.getIntValue("max_car_speed", 20);
 		ToastUtil.showToast(this, "max speed:" + maxSpeed);
 		
-		Button playBtn = (Button) findViewById(R.id.play_btn);
-		defaultView = (ViewGroup) findViewById(R.id.default_view);
+		Button playBtn = findViewById(R.id.play_btn);
+		defaultView = findViewById(R.id.default_view);
 		
 		playBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
@@ -147,7 +147,7 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 	
 	@Override
 	protected void setupRemoteVideo(int uid) {
-		RelativeLayout container = (RelativeLayout) findViewById(R.id.remote_video_container);
+		RelativeLayout container = findViewById(R.id.remote_video_container);
 		// Only the first remote stream gets a view; later uids are skipped.
 		if (container.getChildCount() >= 1) {
 			return;
@@ -159,7 +159,7 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 	}
 	
 	private void setupLocalVideo() {
-		RelativeLayout container = (RelativeLayout) findViewById(R.id.local_video_container);
+		RelativeLayout container = findViewById(R.id.local_video_container);
 		SurfaceView surfaceView = RtcEngine.CreateRendererView(getBaseContext());
 		// The local preview goes on top of the remote surface.
 		surfaceView.setZOrderMediaOverlay(true);

@@ -132,7 +132,7 @@ public class PlayCarActivity2 extends RtcEngineEventActivity implements View.OnT
 
     @Override
     protected void setupRemoteVideo(int uid) {
-        RelativeLayout remoteContainer = (RelativeLayout) findViewById(R.id.remote_video_container);
+        RelativeLayout remoteContainer = findViewById(R.id.remote_video_container);
         // Only one remote renderer is ever added. Later calls for another uid are ignored.
         if (remoteContainer.getChildCount() >= 1) {
             return;

@@ -581,7 +581,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
     protected void setupRemoteVideo(int uid) {
         this.currentCamUid = uid;
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.remote_video_container);
+        RelativeLayout container = findViewById(R.id.remote_video_container);
         // Only one renderer is kept; the previous camera's surface is removed before the new one
         // is added.
         if (container.getChildCount() >= 1) {
@@ -1280,7 +1280,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setVisibility(View.VISIBLE);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -770,10 +770,9 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
     private int getDistance(int newLeft, int newTop, int[] defaultBtnPosition) {
         int dx = Math.abs(newLeft - defaultBtnPosition[0]);
         int dy = Math.abs(newTop - defaultBtnPosition[1]);
-        // Truncated to int, which can only make dis smaller. Since dis is never below |dx| or
-        // |dy|, the clamped offsets stay within plus or minus MOVE_RADIUS.
-        int dis = (int) Math.sqrt((double) (dx * dx + dy * dy));
-        return dis;
+        // Truncated to int, which can only make the distance smaller. Since it is never below |dx|
+        // or |dy|, the clamped offsets stay within plus or minus MOVE_RADIUS.
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     private void updateViewPosition(View view, int left, int top) {
@@ -972,7 +971,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
                     break;
 
                 case MSG_CODE_UPDATE_QUEUE_INDEX:
-                    int queueIndex = (int)msg.arg1;
+                    int queueIndex = msg.arg1;
                     // Play starts only when the index is 0 and a robot id was set by
                     // checkQueueIndex. Otherwise the wait text stays and a toast is shown.
                     if(queueIndex == 0){
@@ -1000,7 +999,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
                     }
                     break;
                 case MSG_CODE_UPDATE_PLAY_TIME:
-                    int timeDown = (int)msg.arg1;
+                    int timeDown = msg.arg1;
                     // Shown as mm:ss. Example: 125 becomes "02:05".
                     activity.playTimerView.setText(String.format("%02d:%02d", timeDown / 60, timeDown % 60));
                     if (timeDown <= 0) {
@@ -1024,13 +1023,12 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
 
     private void loadCertificateAsImage(){
         hideCtrlPanel();
-        StringUtils.isNotBlank(AppContext.getRobotId());
         rtcEngine.leaveChannel();
         loadWebview("file:///android_asset/rcworld2/certificate.html?mode=training");
     }
 
     private void loadWebview(String url) {
-        WebView myWebView = (WebView) findViewById(R.id.webView);
+        WebView myWebView = findViewById(R.id.webView);
         myWebView.setVisibility(View.VISIBLE);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);

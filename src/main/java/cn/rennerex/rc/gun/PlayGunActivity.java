@@ -113,8 +113,8 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
         modeBtn = findViewById(R.id.mode_btn);
 
         playBtnList = new ArrayList<>();
-        playBtnList.add((MultiImageButton) findViewById(R.id.play_gun_btn1));
-        playBtnList.add((MultiImageButton) findViewById(R.id.play_gun_btn2));
+        playBtnList.add(findViewById(R.id.play_gun_btn1));
+        playBtnList.add(findViewById(R.id.play_gun_btn2));
 
         rtcEngine.joinChannel(null, "rc_gun_channel_1", "Extra Optional Data", 0);
 
@@ -501,7 +501,7 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
     }
 
     private void initWebView() {
-        balloonBoardWebView = (WebView) findViewById(R.id.balloon_board_webView);
+        balloonBoardWebView = findViewById(R.id.balloon_board_webView);
 
         balloonBoardWebView.setBackgroundColor(0);
 

@@ -30,7 +30,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_settings);
 
-		Spinner videoProfileSpinner = (Spinner) findViewById(R.id.video_profile);
+		Spinner videoProfileSpinner = findViewById(R.id.video_profile);
 		// Registered before the saved index is restored, so restoring the selection can also reach
 		// this listener and reapply the profile to the engine.
 		videoProfileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
 		videoProfileSpinner.setSelection(videoProfileIndex);
 		SettingsUtil.saveIntValue("video_profile_index", videoProfileIndex);
 
-		Switch localVoiceSwitch = (Switch) findViewById(R.id.local_voice_switch);
+		Switch localVoiceSwitch = findViewById(R.id.local_voice_switch);
 		// Attached before setChecked, so restoring a state that differs from the layout's also
 		// updates AppContext. A matching state fires nothing.
 		localVoiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity {
 		localVoiceSwitch.setChecked(localVoiceOn);
 		SettingsUtil.saveBooleanValue("local_voice_on", localVoiceOn);
 
-		Switch remoteVoiceSwitch = (Switch) findViewById(R.id.remote_voice_switch);
+		Switch remoteVoiceSwitch = findViewById(R.id.remote_voice_switch);
 		remoteVoiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
 		remoteVoiceSwitch.setChecked(remoteVoiceOn);
 		SettingsUtil.saveBooleanValue("remote_voice_on", remoteVoiceOn);
 
-		Switch backgroundMusicSwitch = (Switch) findViewById(R.id.background_music_switch);
+		Switch backgroundMusicSwitch = findViewById(R.id.background_music_switch);
 		backgroundMusicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
 		backgroundMusicSwitch.setChecked(backgroundMusicOn);
 		SettingsUtil.saveBooleanValue("background_music_on", backgroundMusicOn);
 
-		Switch soundEffectSwitch = (Switch) findViewById(R.id.sound_effect_switch);
+		Switch soundEffectSwitch = findViewById(R.id.sound_effect_switch);
 		soundEffectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -127,8 +127,8 @@ public class SettingsActivity extends AppCompatActivity {
 		soundEffectSwitch.setChecked(soundEffectOn);
 		SettingsUtil.saveBooleanValue("sound_effect_on", soundEffectOn);
 
-		Button saveBtn = (Button) findViewById(R.id.save_btn);
-		final EditText maxSpeedInput = (EditText) findViewById(R.id.max_speed_input);
+		Button saveBtn = findViewById(R.id.save_btn);
+		final EditText maxSpeedInput = findViewById(R.id.max_speed_input);
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

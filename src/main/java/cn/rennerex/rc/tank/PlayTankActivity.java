@@ -52,8 +52,8 @@ public class PlayTankActivity extends RtcEngineEventActivity implements View.OnT
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_play_tank);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		final Button playBtn = (Button) findViewById(R.id.play_btn);
-		defaultView = (ViewGroup) findViewById(R.id.default_view);
+		final Button playBtn = findViewById(R.id.play_btn);
+		defaultView = findViewById(R.id.default_view);
 		playBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -93,7 +93,7 @@ public class PlayTankActivity extends RtcEngineEventActivity implements View.OnT
 
 		// Only one remote view is shown. A newer stream replaces the old one, and the uid is kept
 		// as the view's tag.
-		RelativeLayout remoteView = (RelativeLayout) findViewById(R.id.remote_video_container);
+		RelativeLayout remoteView = findViewById(R.id.remote_video_container);
 		if(remoteView.getChildCount()>=1){
 			remoteView.removeAllViews();
 		}
