@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.tank.PlayTankActivity;
+import cn.rennerex.rc.util.Constants;
 import cn.rennerex.rc.util.SettingsUtil;
 
 import io.agora.rtc.IRtcEngineEventHandler;
@@ -50,7 +51,7 @@ public class RtcEngineEventHandler extends IRtcEngineEventHandler{
     }
 
     private Intent getIntent(String action){
-        Intent intent = new Intent("rctEngineEventAction");
+        Intent intent = new Intent(Constants.RTC_ENGINE_EVENT_ACTION);
         intent.putExtra("isTest", true);
         intent.putExtra("engineEvent", action);
         return intent;

@@ -38,21 +38,21 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Log.i(TAG, "wth121 ble action received: " + action);
         // If action is "connected" then update the current state as connected
-        if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+        if (BluetoothService.ACTION_GATT_CONNECTED.equals(action)) {
         	connect_status_bit = true;
-        } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) { //action is "disconnected"
+        } else if (BluetoothService.ACTION_GATT_DISCONNECTED.equals(action)) { //action is "disconnected"
             mConnected = false;
             connect_status_bit = false;
             if(connect_count == 0){
             	connect_count = 1;
             }
-        } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+        } else if (BluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
         	
             BluetoothService bluetoothService=AppContext.getBluetoothService(); 
             enableGattServices(bluetoothService,bluetoothService.getSupportedGattServices());
             bluetoothService.sendData("A".getBytes());
-        } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-            String hexData = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+        } else if (BluetoothService.ACTION_DATA_AVAILABLE.equals(action)) {
+            String hexData = intent.getStringExtra(BluetoothService.EXTRA_DATA);
             byte[] data = CommonUtil.hex2Bytes(hexData);
             Log.i(TAG, "wth121 ble data received: ");
             CommonUtil.printBytes(data, "wth121:", true, true);

@@ -42,10 +42,10 @@ public class BluetoothActivity extends AppCompatActivity implements BleDataRecei
         bleDataReceivedView = findViewById(R.id.bleDataReceived);
         bleDataInput = findViewById(R.id.bleDataToSend);
         bleBroadcastReceiver.addBleDataReceivedListener(this);
-        IntentFilter bleBroadcastFilter = new IntentFilter("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        IntentFilter bleBroadcastFilter = new IntentFilter(BluetoothService.ACTION_GATT_CONNECTED);
+        bleBroadcastFilter.addAction(BluetoothService.ACTION_GATT_DISCONNECTED);
+        bleBroadcastFilter.addAction(BluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+        bleBroadcastFilter.addAction(BluetoothService.ACTION_DATA_AVAILABLE);
         registerReceiver(bleBroadcastReceiver, bleBroadcastFilter);
 
         // setup bluetooth

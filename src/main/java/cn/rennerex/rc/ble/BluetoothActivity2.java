@@ -100,10 +100,10 @@ public class BluetoothActivity2 extends AppCompatActivity {
 
         bleBroadcastReceiver = new BleBroadcastReceiver();
         bleBroadcastFilter = new IntentFilter();
-        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        bleBroadcastFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        bleBroadcastFilter.addAction(BluetoothService.ACTION_GATT_CONNECTED);
+        bleBroadcastFilter.addAction(BluetoothService.ACTION_GATT_DISCONNECTED);
+        bleBroadcastFilter.addAction(BluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+        bleBroadcastFilter.addAction(BluetoothService.ACTION_DATA_AVAILABLE);
 
         Intent gattServiceIntent = new Intent(this, BluetoothService.class);
         bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);

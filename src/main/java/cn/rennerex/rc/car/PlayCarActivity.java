@@ -1,6 +1,7 @@
 package cn.rennerex.rc.car;
 
 import android.Manifest;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -50,8 +51,7 @@ public class PlayCarActivity extends RtcEngineEventActivity implements OnTouchLi
 		} else {
 			setContentView(R.layout.activity_play_car);
 		}
-		// 0 fixes the screen to landscape.
-		setRequestedOrientation(0);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		maxSpeed = SettingsUtil.getIntValue("max_car_speed", 20);
 		ToastUtil.showToast(this, "max speed:" + maxSpeed);
 		

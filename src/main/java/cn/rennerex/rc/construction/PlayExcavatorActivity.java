@@ -29,9 +29,11 @@ import cn.rennerex.rc.js.JSHook;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.main.RtcEngineEventActivity;
 import cn.rennerex.rc.socket.SocketDataReceivedListener;
+import cn.rennerex.rc.socket.SocketEvent;
 import cn.rennerex.rc.sweetdialog.SweetAlertDialog;
 import cn.rennerex.rc.util.CommandUtil;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.Constants;
 import cn.rennerex.rc.util.DialogUtil;
 import cn.rennerex.rc.util.FrameUtil;
 import cn.rennerex.rc.util.SettingsUtil;
@@ -191,11 +193,11 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
                         break;
                     }
                     case MSG_CODE_SOCKET_EVENT:
-                        if (msg.arg1 == 4) {
+                        if (msg.arg1 == SocketEvent.SOCKET_ERR_LOST_CONNECTION) {
                             DialogUtil.showAlert2(activity, "连接已断开，请重新进入！");
 
                             activity.sendHandlerMessage(MSG_CODE_QUITE_GAME_DELAYED);
-                        } else if (msg.arg1 == 2) {
+                        } else if (msg.arg1 == SocketEvent.SOCKET_CONNECTED) {
                             ToastUtil.showToast(activity, "reconnected");
 
                             CommandUtil.bindRobot(AppContext.getRobotId());
@@ -437,7 +439,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
         super.onWindowFocusChanged(hasFocus);
         // Immersive flags are re-applied on each focus gain because the system clears them.
         // IMMERSIVE_STICKY needs API 19.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -494,31 +496,31 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
 
     @Override
     public void onSocketDataReceived(int socketType, byte[] frameData) {
-        if (socketType == 10) {
+        if (socketType == Constants.MSG_TYPE_SYS) {
             int subType = FrameUtil.parseSubType(frameData);
 
-            if (subType == 14) {
+            if (subType == Constants.SUB_TYPE_NO_BINDING) {
                 // Warnings share one 3 s throttle through lastWarningTime, so an unbind,
                 // robot-offline or socket-loss alert within 3 s of another is dropped.
                 if (System.currentTimeMillis() - lastWarningTime > 3000) {
                     sendHandlerMessage(MSG_CODE_NO_BINDING);
                     lastWarningTime = System.currentTimeMillis();
                 }
-            } else if (subType == 16) {
+            } else if (subType == Constants.SUB_TYPE_REJECT_PLAYER_CTRL) {
                 sendHandlerMessage(MSG_CODE_REJECT_CTRL);
-            } else if (subType == 18) {
+            } else if (subType == Constants.SUB_TYPE_PLAYER_QUEUE_UPDATED) {
                 if (!isPlaying() && !isPlayOver()) {
                     checkQueueIndex(false);
                 }
-            } else if (subType == 19) {
+            } else if (subType == Constants.SUB_TYPE_RACE_OVER) {
                 sendHandlerMessage(MSG_CODE_RACE_OVER, 1);
-            } else if (subType == 20) {
+            } else if (subType == Constants.SUB_TYPE_TARGET_DISCONNECTED) {
                 if (System.currentTimeMillis() - lastWarningTime > 3000) {
                     sendHandlerMessage(MSG_CODE_ROBOT_DISCONNECTED);
                     lastWarningTime = System.currentTimeMillis();
                 }
             }
-        } else if (socketType == 5) {
+        } else if (socketType == Constants.MSG_TYPE_UNBIND) {
             if (!isPlaying()) {
                 checkQueueIndex(false);
             }
@@ -527,7 +529,7 @@ public class PlayExcavatorActivity extends RtcEngineEventActivity
 
     @Override
     public void onSocketEvent(int socketEvent) {
-        if (socketEvent == 4) {
+        if (socketEvent == SocketEvent.SOCKET_ERR_LOST_CONNECTION) {
             if (System.currentTimeMillis() - lastWarningTime > 3000) {
                 sendHandlerMessage(MSG_CODE_SOCKET_EVENT, socketEvent);
                 lastWarningTime = System.currentTimeMillis();

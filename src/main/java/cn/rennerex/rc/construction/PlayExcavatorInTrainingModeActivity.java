@@ -32,9 +32,11 @@ import cn.rennerex.rc.js.JSHook;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.main.RtcEngineEventActivity;
 import cn.rennerex.rc.socket.SocketDataReceivedListener;
+import cn.rennerex.rc.socket.SocketEvent;
 import cn.rennerex.rc.sweetdialog.SweetAlertDialog;
 import cn.rennerex.rc.util.CommandUtil;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.Constants;
 import cn.rennerex.rc.util.DialogUtil;
 import cn.rennerex.rc.util.FrameUtil;
 import cn.rennerex.rc.util.SettingsUtil;
@@ -202,7 +204,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
         super.onWindowFocusChanged(hasFocus);
         // Applied again on every focus gain because the system can clear these flags.
         // IMMERSIVE_STICKY needs API 19.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -260,21 +262,21 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
     public void onSocketDataReceived(int requestType, byte[] data) {
         // Type 10 carries pushes, told apart by subtype 13, 14 or 16. Type 5 only triggers a fresh
         // queue check.
-        if(requestType == 10){
+        if(requestType == Constants.MSG_TYPE_SYS){
             int pushCmd = FrameUtil.parseSubType(data);
-            if (pushCmd == 13) {
+            if (pushCmd == Constants.SUB_TYPE_CERT_READY) {
                 sendHandlerMessage(MSG_CODE_SHOW_CERT);
-            } else if (pushCmd == 14) {
+            } else if (pushCmd == Constants.SUB_TYPE_NO_BINDING) {
                 // A 3 s throttle shared with onSocketEvent. A warning from either path suppresses
                 // the other for 3 s.
                 if ((System.currentTimeMillis() - lastWarningTime) > 3000) {
                     sendHandlerMessage(MSG_CODE_NO_BINDING);
                     lastWarningTime = System.currentTimeMillis();
                 }
-            } else if (pushCmd == 16) {
+            } else if (pushCmd == Constants.SUB_TYPE_REJECT_PLAYER_CTRL) {
                 sendHandlerMessage(MSG_CODE_REJECT_CTRL);
             }
-        } else if(requestType == 5){
+        } else if(requestType == Constants.MSG_TYPE_UNBIND){
             checkQueueIndex(false);
         }
     }
@@ -282,7 +284,7 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
     @Override
     public void onSocketEvent(int event) {
         // Only event 4 is forwarded to the handler. Other events are ignored here.
-        if (event == 4) {
+        if (event == SocketEvent.SOCKET_ERR_LOST_CONNECTION) {
             if ((System.currentTimeMillis() - lastWarningTime) > 3000) {
                 sendHandlerMessage(MSG_CODE_SOCKET_EVENT, event);
                 lastWarningTime = System.currentTimeMillis();
@@ -931,10 +933,10 @@ public class PlayExcavatorInTrainingModeActivity extends RtcEngineEventActivity 
 
                 //socket连接断开时提示用户，然后退出
                 case MSG_CODE_SOCKET_EVENT:
-                    if (msg.arg1 == 4) {
+                    if (msg.arg1 == SocketEvent.SOCKET_ERR_LOST_CONNECTION) {
                         DialogUtil.showAlert2(activity, "连接已断开，请重新进入！");
                         activity.sendHandlerMessage(MSG_CODE_QUITE_GAME_DELAYED);
-                    } else if (msg.arg1 == 2) {
+                    } else if (msg.arg1 == SocketEvent.SOCKET_CONNECTED) {
                         ToastUtil.showToast(activity, "reconnected");
                         CommandUtil.bindRobot(AppContext.getRobotId());
                     }

@@ -30,6 +30,7 @@ import cn.rennerex.rc.main.RtcEngineEventActivity;
 import cn.rennerex.rc.socket.SocketDataReceivedListener;
 import cn.rennerex.rc.util.CommandUtil;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.Constants;
 import cn.rennerex.rc.util.DeviceUtil;
 import cn.rennerex.rc.util.FrameUtil;
 import cn.rennerex.rc.util.SettingsUtil;
@@ -201,7 +202,7 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
 
             // A or start acts as the play button only while the default view is shown, and clicks
             // the first robot's button.
-            if (keyCode == 96 || keyCode == 108) { // button A or start
+            if (keyCode == Constants.PS_KEY_CODE_A || keyCode == Constants.PS_KEY_CODE_START) { // button A or start
                 View defaultView = findViewById(R.id.default_view);
                 if (defaultView.getVisibility() == View.VISIBLE) {
                     Button playBtn = findViewById(R.id.play_gun_btn1);
@@ -209,17 +210,17 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
                 }
             } else {
                 switch (keyCode) {
-                    case 105: //right trigger
+                    case Constants.PS_KEY_CODE_RT: //right trigger
                         CommandUtil.executeCommand(Command.GUN_FIRE);
                         break;
-                    case 102: //left shoulder
+                    case Constants.PS_KEY_CODE_LB: //left shoulder
                         if (stepHorizonal) {
                             CommandUtil.executeCommand(Command.YUNTAI_STEP_LEFT);
                         } else {
                             CommandUtil.executeCommand(Command.YUNTAI_STEP_UP);
                         }
                         break;
-                    case 103: //right shoulder
+                    case Constants.PS_KEY_CODE_RB: //right shoulder
                         if (stepHorizonal) {
                             CommandUtil.executeCommand(Command.YUNTAI_STEP_RIGHT);
                         } else {
@@ -227,23 +228,23 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
                         }
                         break;
 
-                    case 19: // dpad up
+                    case Constants.PS_KEY_CODE_UP: // dpad up
                         CommandUtil.executeCommand(Command.YUNTAI_UP);
                         break;
 
-                    case 20: // dpad down
+                    case Constants.PS_KEY_CODE_DOWN: // dpad down
                         CommandUtil.executeCommand(Command.YUNTAI_DOWN);
                         break;
 
-                    case 21: // dpad left
+                    case Constants.PS_KEY_CODE_LEFT: // dpad left
                         CommandUtil.executeCommand(Command.YUNTAI_LEFT);
                         break;
 
-                    case 22: // dpad right
+                    case Constants.PS_KEY_CODE_RIGHT: // dpad right
                         CommandUtil.executeCommand(Command.YUNTAI_RIGHT);
                         break;
 
-                    case 104: // left trigger
+                    case Constants.PS_KEY_CODE_LT: // left trigger
                         CommandUtil.executeCommand(Command.RESET);
                         break;
                 }
@@ -266,27 +267,27 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
 
         // Key-up is debounced with its own timestamps, so a release is not blocked by the press
         // just before it. Only select is debounced; any other release always sends its stop.
-        if (currentTime - lastUpTime > 500 || keyCode != 109) {
+        if (currentTime - lastUpTime > 500 || keyCode != Constants.PS_KEY_CODE_SELECT) {
             switch (keyCode) {
-                case 109: //select
+                case Constants.PS_KEY_CODE_SELECT: //select
                     // Select switches the shoulder buttons between horizontal and vertical step
                     // commands.
                     stepHorizonal = !stepHorizonal;
                     ToastUtil.showToast(this, stepHorizonal ? "水平微调" : "垂直微调");
                     break;
-                case 19: // dpad up
+                case Constants.PS_KEY_CODE_UP: // dpad up
                     CommandUtil.stopCommand(Command.YUNTAI_UP);
                     break;
-                case 20: // dpad down
+                case Constants.PS_KEY_CODE_DOWN: // dpad down
                     CommandUtil.stopCommand(Command.YUNTAI_DOWN);
                     break;
-                case 21: // dpad left
+                case Constants.PS_KEY_CODE_LEFT: // dpad left
                     CommandUtil.stopCommand(Command.YUNTAI_LEFT);
                     break;
-                case 22: // dpad right
+                case Constants.PS_KEY_CODE_RIGHT: // dpad right
                     CommandUtil.stopCommand(Command.YUNTAI_RIGHT);
                     break;
-                case 105:
+                case Constants.PS_KEY_CODE_RT:
                     CommandUtil.stopCommand(Command.GUN_FIRE);
                     break;
             }
@@ -363,7 +364,7 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
 
     @Override
     public void onSocketDataReceived(int msgType, byte[] frameData) {
-        if (msgType == 5 || msgType == 4) {
+        if (msgType == Constants.MSG_TYPE_UNBIND || msgType == Constants.MSG_TYPE_BIND) {
             // Robot status changed: reload if the robot belongs to this room
             String robotId = CommonUtil.bytes2Hex(frameData, 16, frameData.length);
             for (int i = 0; i < robots.size(); i++) {
@@ -373,9 +374,9 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
                 }
             }
 
-        } else if (msgType == 151) {
+        } else if (msgType == Constants.MSG_TYPE_BALLOON) {
             int subType = FrameUtil.parseSubType(frameData);
-            if (subType == 21) {
+            if (subType == Constants.SUB_TYPE_BALLOON_BOARD) {
                 // Byte 17 is the blink index; & 0xFF reads bytes as unsigned, so 0xC8 gives 200
                 // rather than -56.
                 int blinkIndex = frameData[17] & 0xFF;
@@ -386,7 +387,7 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
                     sb.append(frameData[i] & 0xFF).append(',');
                 }
                 updateBalloonBoard(blinkIndex, sb.toString());
-            } else if (subType == 22) {
+            } else if (subType == Constants.SUB_TYPE_BALLOON_EXPLODED) {
                 // Subtype 22 only plays the explode sound; the board itself is not reloaded.
                 AppContext.getSoundPlayer().playBalloonExplodeSound();
             }
@@ -537,7 +538,7 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
         balloonBoardWebView.getSettings().setAppCacheEnabled(true);
 
         // API 19及以上开启硬件加速，否则使用软件渲染
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             balloonBoardWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             balloonBoardWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -11,8 +11,10 @@ import java.util.LinkedList;
 import java.util.List;
 
 import cn.rennerex.rc.http.HttpErrorListener;
+import cn.rennerex.rc.socket.SocketCommService;
 import cn.rennerex.rc.socket.SocketDataReceivedListener;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.Constants;
 import cn.rennerex.rc.util.DialogUtil;
 import cn.rennerex.rc.util.FrameUtil;
 import cn.rennerex.rc.util.ToastUtil;
@@ -48,12 +50,12 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("socket_data_received".equals(action)) {
+        if (SocketCommService.ACTION_DATA_AVAILABLE.equals(action)) {
             byte[] socketData = CommonUtil.hex2Bytes(intent.getStringExtra("socket_data"));
             int type = FrameUtil.parseMsgType(socketData);
             Log.i(logTag, "wth121 socket data received: ");
             CommonUtil.printBytes(socketData, "wth121:", false, true);
-            if (type == 10 && FrameUtil.parseSubType(socketData) == 10) { //如果收到的是服务端的消息
+            if (type == Constants.MSG_TYPE_SYS && FrameUtil.parseSubType(socketData) == Constants.SUB_TYPE_INFO) { //如果收到的是服务端的消息
                 byte[] messageData = FrameUtil.extractPayloadData(socketData, true);
                 int messageType = 0xff & messageData[0];
                 String message = new String(messageData, 1, messageData.length - 1, Charset.forName("GBK"));
@@ -70,7 +72,7 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            if (type == 11) {
+            if (type == Constants.MSG_TYPE_PLAYER_2_PLAYER) {
                 AppContext.getSoundPlayer().playBalloonExplodeSound();
             }
 
@@ -82,7 +84,7 @@ public class CommonBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
-        } else if (StringUtils.equals(action, "sockt_event")) { //从socket服务类中传播来的消息
+        } else if (StringUtils.equals(action, SocketCommService.ACTION_SOCKET_EVENT)) { //从socket服务类中传播来的消息
             int event = intent.getIntExtra("event", -1);
             System.out.println("wth121 socket event: " + event);
 

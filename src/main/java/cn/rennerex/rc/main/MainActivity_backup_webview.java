@@ -32,6 +32,7 @@ import cn.rennerex.rc.js.JSHook;
 import cn.rennerex.rc.socket.SocketCommService;
 import cn.rennerex.rc.socket.SocketDataReceivedListener;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.Constants;
 import cn.rennerex.rc.util.DeviceUtil;
 import cn.rennerex.rc.util.DialogUtil;
 import cn.rennerex.rc.util.FrameUtil;
@@ -141,7 +142,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && android.os.Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOption = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -194,13 +195,13 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
 
     @Override
     public void onSocketDataReceived(int msgType, byte[] packet) {  //此处收到的服务端的广播信息的接收
-        if (msgType == 11) {
+        if (msgType == Constants.MSG_TYPE_PLAYER_2_PLAYER) {
             int cmd = FrameUtil.parseSubType(packet);
-            if (cmd == 11) { //确认切磋请求
+            if (cmd == Constants.SUB_TYPE_PK_CALL) { //确认切磋请求
                 int invitationId = NumberUtil.toIntValue(FrameUtil.extractPayloadData(packet, true), 0, 4);
                 String userName = FrameUtil.parseClientId(packet);
                 webView.loadUrl("file:///android_asset/rcworld/pk_invite.html?action=confirm&callerId=" + Uri.encode(userName) + "&inviteId=" + invitationId);
-            } else if (cmd == 12) { //切磋请求通过
+            } else if (cmd == Constants.SUB_TYPE_PK_CONFIRM) { //切磋请求通过
                 ToastUtil.showToast(this, "The other player has confirmed");
                 AppContext.setOpponentName(FrameUtil.parseClientId(packet)); //设置当前正在切磋的用户名
                 CommonUtil.sleepQuietly(1000);
@@ -239,7 +240,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
                     int grantResult = grantResults[i];
-                    if (grantResult == -1) {
+                    if (grantResult == PackageManager.PERMISSION_DENIED) {
                         ToastUtil.showToast(this, permissions[i] + "权限被拒绝了");
                     }
                 }
@@ -334,7 +335,7 @@ public class MainActivity_backup_webview extends AppCompatActivity implements So
         settings.setAppCachePath(appCachePath);//设置缓存路径
         settings.setAllowFileAccess(true);
         settings.setAppCacheEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 17) { //在Android4.2后的版本必须要添加参数才能实现自动播放
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) { //在Android4.2后的版本必须要添加参数才能实现自动播放
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 

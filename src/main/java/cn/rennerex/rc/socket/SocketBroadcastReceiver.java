@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.Constants;
 import cn.rennerex.rc.util.FrameUtil;
 import cn.rennerex.rc.util.ToastUtil;
 
@@ -54,16 +55,16 @@ public class SocketBroadcastReceiver extends BroadcastReceiver {
             CommonUtil.printBytes(frameData, "wth121:", true, true);
 
             // Type 10 with subtype 10 is shown as toast text and is not passed to listeners.
-            if (msgType == 10) {
+            if (msgType == Constants.MSG_TYPE_SYS) {
                 int subType = FrameUtil.parseSubType(frameData);
-                if (subType == 10) {
+                if (subType == Constants.SUB_TYPE_INFO) {
                     String msg = new String(FrameUtil.extractPayloadData(frameData, true));
                     ToastUtil.showToast(AppContext.getInstance(), msg);
                     return;
                 }
             }
 	        // Type 11 plays a sound and is still passed on to listeners.
-	        if (msgType == 11) {
+	        if (msgType == Constants.MSG_TYPE_PLAYER_2_PLAYER) {
 		        AppContext.getSoundPlayer().playBalloonExplodeSound();
 	        }
             for (SocketDataReceivedListener listener : dataReceivedListeners) {

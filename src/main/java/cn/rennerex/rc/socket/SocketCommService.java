@@ -9,6 +9,7 @@ import android.util.Log;
 import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.util.ArrayUtil;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.Constants;
 import cn.rennerex.rc.util.FrameUtil;
 import cn.rennerex.rc.util.IOUtils;
 import cn.rennerex.rc.util.SettingsUtil;
@@ -357,18 +358,18 @@ public class SocketCommService extends Service {
 	}
 
 	private static byte[] buildHeloFrame() {
-		byte[] payloadData = new byte[]{(byte) 0x01, 0x00};
-		return buildFrame(payloadData, AppContext.getPlayerId(), "ff0101010101");
+		byte[] payloadData = new byte[]{Constants.MSG_TYPE_HELO, 0x00};
+		return buildFrame(payloadData, AppContext.getPlayerId(), Constants.SERVER_ID);
 	}
 
 	private byte[] buildCloseFrame() {
-        byte[] payloadData = new byte[]{(byte) 0x03, 0x00};
-		return buildFrame(payloadData, AppContext.getPlayerId(), "ff0101010101");
+        byte[] payloadData = new byte[]{Constants.MSG_TYPE_CLOSE, 0x00};
+		return buildFrame(payloadData, AppContext.getPlayerId(), Constants.SERVER_ID);
 	}
 
 	private byte[] buildHeartFrame() {
-        byte[] payloadData = new byte[]{(byte) 0x02, 0x00};
-		return buildFrame(payloadData, AppContext.getPlayerId(), "ff0101010101");
+        byte[] payloadData = new byte[]{Constants.MSG_TYPE_HEART_BEAT, 0x00};
+		return buildFrame(payloadData, AppContext.getPlayerId(), Constants.SERVER_ID);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import cn.rennerex.rc.main.AppContext;
 import cn.rennerex.rc.main.RtcEngineEventActivity;
 import cn.rennerex.rc.util.CommandUtil;
 import cn.rennerex.rc.util.CommonUtil;
+import cn.rennerex.rc.util.Constants;
 
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;
@@ -256,7 +257,7 @@ public class PlayTankActivity extends RtcEngineEventActivity implements View.OnT
 		// 500 becomes 0x01, 0xF4. An unmatched id sends 0.
 		movementValues[0] = (byte) (speed >> 8);
 		movementValues[1] = (byte) (speed & 0xff);
-		CommandUtil.executeCommand(39, movementValues);
+		CommandUtil.executeCommand(Constants.MSG_TYPE_MOVEMENT_2, movementValues);
 	}
 
 
@@ -285,19 +286,19 @@ public class PlayTankActivity extends RtcEngineEventActivity implements View.OnT
 		}
 		movementValues[2] = (byte) (speed >> 8);
 		movementValues[3] = (byte) (speed & 0xff);
-		CommandUtil.executeCommand(39, movementValues);
+		CommandUtil.executeCommand(Constants.MSG_TYPE_MOVEMENT_2, movementValues);
 	}
 
 	private void onLeftRunUp() {
 		movementValues[0] = 0;
 		movementValues[1] = 0;
-		CommandUtil.executeCommand(39, movementValues);
+		CommandUtil.executeCommand(Constants.MSG_TYPE_MOVEMENT_2, movementValues);
 	}
 
 	private void onRightRunUp() {
 		movementValues[2] = 0;
 		movementValues[3] = 0;
-		CommandUtil.executeCommand(39, movementValues);
+		CommandUtil.executeCommand(Constants.MSG_TYPE_MOVEMENT_2, movementValues);
 	}
 
 	private void handleCommandButtonAction(CommandButton commandButton, MotionEvent event) {
