@@ -187,18 +187,18 @@ public class PlayTankActivity extends RtcEngineEventActivity implements View.OnT
 			btn.setText("声音开");
 		}
 	}
-	int i = 0;
+	int uidIndex = 0;
 	public void onCamSwitchClick(View view){
 		if(uids.isEmpty()){
 			return;
 		}
 		// Wraps the index back to 0, which also covers a list that shrank since the last click.
-		if(i>=uids.size()){
-			i = 0;
+		if(uidIndex>=uids.size()){
+			uidIndex = 0;
 		}
 		// Cycles through the known remote users round-robin, one per click.
-		setupRemoteVideo(uids.get(i));
-		i++;
+		setupRemoteVideo(uids.get(uidIndex));
+		uidIndex++;
 	}
 	public void onCamSwitchClick2(View view){
 		Button btn = (Button) view;
@@ -481,17 +481,16 @@ public class PlayTankActivity extends RtcEngineEventActivity implements View.OnT
 		view.setLayoutParams(layoutParams);
 	}
 	private boolean needUpdateCommandValues(Command command, int newLeft, int newTop, int[] defaultPosition, byte[] commandValues, int beginIndex){
-		// Here deltaY holds the horizontal offset and deltaX the vertical one. Both are positive
-		// when the stick sits left of or above its default.
-		int deltaY = defaultPosition[0] - newLeft;
-		int deltaX = defaultPosition[1] - newTop;
-		if(command==Command.MOVEMENT && deltaY!=0){
+		// Both offsets are positive when the stick sits left of or above its default.
+		int deltaX = defaultPosition[0] - newLeft;
+		int deltaY = defaultPosition[1] - newTop;
+		if(command==Command.MOVEMENT && deltaX!=0){
 			// Horizontal travel is scaled by 0.8 for movement only. A full 200 px becomes 160 px,
 			// which converts to 40.
-			deltaY = (int) (deltaY * 0.8);
+			deltaX = (int) (deltaX * 0.8);
 		}
-		int y = convertToCtrlValue(deltaX);
-		int x = convertToCtrlValue(deltaY);
+		int y = convertToCtrlValue(deltaY);
+		int x = convertToCtrlValue(deltaX);
 		int deltaYVal = y - commandValues[beginIndex];
 		int deltaXVal = x - commandValues[beginIndex+1];
 		// A dead band: a new value is sent only when either axis changes by 10 or more. Small
@@ -502,13 +501,13 @@ public class PlayTankActivity extends RtcEngineEventActivity implements View.OnT
 		return false;
 	}
 	private void updateCommandValues(Command command, int newLeft, int newTop, int[] defaultPosition, byte[] commandValues, int beginIndex){
-		int deltaY = defaultPosition[0] - newLeft;
-		int deltaX = defaultPosition[1] - newTop;
-		if(command==Command.MOVEMENT && deltaY!=0){
-			deltaY = (int) (deltaY * 0.8);
+		int deltaX = defaultPosition[0] - newLeft;
+		int deltaY = defaultPosition[1] - newTop;
+		if(command==Command.MOVEMENT && deltaX!=0){
+			deltaX = (int) (deltaX * 0.8);
 		}
-		int y = convertToCtrlValue(deltaX);
-		int x = convertToCtrlValue(deltaY);
+		int y = convertToCtrlValue(deltaY);
+		int x = convertToCtrlValue(deltaX);
 		commandValues[beginIndex] = (byte) y;
 		commandValues[beginIndex+1] = (byte) x;
 	}
@@ -529,15 +528,15 @@ public class PlayTankActivity extends RtcEngineEventActivity implements View.OnT
 		// Every 300 ms, resends movement while it is non-zero. After it returns to zero, the stop
 		// value is sent three more times, then nothing until movement resumes.
 		commandTimer.schedule(new TimerTask() {
-			int count1 = 0;
+			int stopResendCount = 0;
 			@Override
 			public void run() {
 				if(movementCtrlValues[0]!=0 || movementCtrlValues[1]!=0){
 					CommandUtil.executeCommand(Command.MOVEMENT, movementCtrlValues);
-					count1 = 0;
-				}else if(count1<3){
+					stopResendCount = 0;
+				}else if(stopResendCount<3){
 					CommandUtil.executeCommand(Command.MOVEMENT, movementCtrlValues);
-					count1++;
+					stopResendCount++;
 				}
 			}
 		}, 0, 300);
