@@ -366,7 +366,7 @@ public class PlayGunActivity extends RtcEngineEventActivity implements View.OnTo
     public void onSocketDataReceived(int msgType, byte[] frameData) {
         if (msgType == Constants.MSG_TYPE_UNBIND || msgType == Constants.MSG_TYPE_BIND) {
             // Robot status changed: reload if the robot belongs to this room
-            String robotId = CommonUtil.bytes2Hex(frameData, 16, frameData.length);
+            String robotId = CommonUtil.bytes2Hex(frameData, FrameUtil.PAYLOAD_INDEX, frameData.length);
             for (int i = 0; i < robots.size(); i++) {
                 if (StringUtils.equals(robotId, robots.getJSONObject(i).getString("robotId"))) {
                     loadRobotsAndRefreshUI(AppContext.getRoomId());

@@ -35,7 +35,7 @@ public class FrameUtil {
     }
 
     public static int parseSubType(byte[] frameData) {
-        return frameData[16] & 0xff;
+        return frameData[PAYLOAD_INDEX] & 0xff;
     }
 
     /**
@@ -49,7 +49,7 @@ public class FrameUtil {
      * Reads the same byte as parseSubType.
      */
     public static int parsetPayloadValue(byte[] frameData) {
-        return frameData[16] & 0xff;
+        return frameData[PAYLOAD_INDEX] & 0xff;
     }
 
     public static byte[] extractPayloadData(byte[] frameData) {
@@ -61,7 +61,7 @@ public class FrameUtil {
      * length gives an empty array.
      */
     public static byte[] extractPayloadData(byte[] frameData, boolean withSubType) {
-        int startIndex = withSubType ? 17 : 16;
+        int startIndex = withSubType ? PAYLOAD_INDEX + 1 : PAYLOAD_INDEX;
         return Arrays.copyOfRange(frameData, startIndex, frameData.length);
     }
 
